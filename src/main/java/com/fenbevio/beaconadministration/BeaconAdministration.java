@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.fenbevio.R;
+import com.fenbevio.dashoechste.R;
 import com.branofen.BaseActivity;
 import com.branofen.asynctask.AsyncTask;
 import com.branofen.dialog.DialogCustom;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.fenbevio.R;
+import com.fenbevio.dashoechste.R;
 import com.fenbevio.adapter.BaseArrayAdapter;
 
 import java.util.List;

@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.fenbevio.R;
+import com.fenbevio.dashoechste.R;
 import com.branofen.BaseActivity;
 import com.branofen.asynctask.AsyncTask;
 import com.branofen.dialog.DialogCustom;

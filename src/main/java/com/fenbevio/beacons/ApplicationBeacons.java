@@ -12,7 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.RemoteException;
 
-import com.fenbevio.R;
+import com.fenbevio.dashoechste.R;
 import com.fenbevio.dialog.DialogActivity;
 import com.fenbevio.manager.TypeManager;
 import com.branofen.asynctask.AsyncTask;

@@ -18,7 +18,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.fenbevio.R;
+import com.fenbevio.dashoechste.R;
 import com.fenbevio.main.CoverPicture;
 import com.fenbevio.manager.CacheManager;
 import com.fenbevio.manager.HttpManager;

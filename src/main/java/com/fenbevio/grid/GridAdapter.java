@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.fenbevio.R;
+import com.fenbevio.dashoechste.R;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;

@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.fenbevio.R;
+import com.fenbevio.dashoechste.R;
 import com.branofen.manager.CacheManager;
 
 import java.util.ArrayList;

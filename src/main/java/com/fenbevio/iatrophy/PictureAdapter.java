@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.fenbevio.R;
+import com.fenbevio.dashoechste.R;
 import com.branofen.asynctask.AsyncTask;
 
 import java.util.ArrayList;

@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.fenbevio.R;
+import com.fenbevio.dashoechste.R;
 import com.fenbevio.ar.AR;
 import com.fenbevio.beaconadministration.BeaconAdministration;
 import com.fenbevio.beaconradar.BeaconRadar;

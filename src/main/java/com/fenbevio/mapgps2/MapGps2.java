@@ -47,7 +47,7 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
-import com.fenbevio.R;
+import com.fenbevio.dashoechste.R;
 import com.fenbevio.manager.CacheManager;
 import com.fenbevio.manager.HttpManager;
 import com.fenbevio.manager.TypeManager;

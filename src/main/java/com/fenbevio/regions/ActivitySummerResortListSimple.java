@@ -2,7 +2,7 @@ package com.fenbevio.regions;
 
 import android.os.Bundle;
 
-import com.fenbevio.R;
+import com.fenbevio.dashoechste.R;
 import com.fenbevio.statistics.ActivityStatistics;
 
 /**

@@ -42,7 +42,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.fenbevio.R;
+import com.fenbevio.dashoechste.R;
 import com.fenbevio.bestof.FragmentInterfaceBestOfList;
 import com.fenbevio.bestof.NiceSupportMapFragment;
 import com.fenbevio.dialog.DialogCustom;

@@ -1,6 +1,6 @@
 package com.fenbevio.regions;
 
-import com.fenbevio.R;
+import com.fenbevio.dashoechste.R;
 
 import java.util.List;
 

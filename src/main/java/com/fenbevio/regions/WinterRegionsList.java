@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.fenbevio.R;
+import com.fenbevio.dashoechste.R;
 import com.fenbevio.manager.CacheManager;
 import com.fenbevio.manager.HttpManager;
 import com.fenbevio.statistics.ActivityStatistics;

@@ -15,7 +15,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.fenbevio.R;
+import com.fenbevio.dashoechste.R;
 import com.fenbevio.actionbar.ActivityActionBar;
 import com.fenbevio.main.CoverPicture;
 import com.branofen.asynctask.AsyncTask;

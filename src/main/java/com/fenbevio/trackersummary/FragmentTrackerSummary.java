@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.fenbevio.R;
+import com.fenbevio.dashoechste.R;
 import com.fenbevio.main.CoverPicture;
 import com.fenbevio.main.FragmentInterfaceTrackerSummary;
 import com.fenbevio.manager.TypeManager;
