@@ -20,9 +20,9 @@ import com.branofen.BaseActivity;
 import com.branofen.asynctask.AsyncTask;
 import com.branofen.dialog.ProgressDialogCustom;
 import com.branofen.forgotpassword.ForgotPassword;
-import com.branofen.main.MainMenu;
 import com.branofen.manager.HttpManager;
 import com.branofen.recording.Recording;
+import com.fenbevio.main.CoverPicture;
 
 import fenbevio.branofen.R;
 
@@ -415,7 +415,7 @@ public class Login extends BaseActivity {
 			progressDialogCustom.dismiss();
 			if (result == 0) {
 				if(getIntent().getExtras() == null){
-					startActivity(new Intent().setClass(getApplicationContext(), MainMenu.class));
+					startActivity(new Intent().setClass(getApplicationContext(), CoverPicture.class));
 				}else{
 					setResult(RESULT_OK);
 				}

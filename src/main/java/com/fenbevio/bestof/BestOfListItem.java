@@ -16,7 +16,6 @@ public class BestOfListItem {
   private static LoadImageTask loadImageTask = null;
   private static ArrayList<BestOfListItem> queue = new ArrayList<BestOfListItem>();
   private static boolean loadImageTaskIsRunning = false;
-  private static FragmentBestOfList fragmentBestOfList = null;
   /**
    * Only the newest maxQueueSize pending items are kept.
    */
@@ -63,10 +62,6 @@ public class BestOfListItem {
 
   public static void setContext(Context context) {
     BestOfListItem.context = context;
-  }
-
-  public static void setFragmentBestOfList(FragmentBestOfList fragmentBestOfList) {
-    BestOfListItem.fragmentBestOfList = fragmentBestOfList;
   }
 
   public static void setMaxQueueSize(int size) {
@@ -182,16 +177,6 @@ public class BestOfListItem {
         publishProgress();
       }
       return 0;
-    }
-
-    @Override
-    protected void onProgressUpdate(Void... params) {
-      // Without a fragment, context must be a BestOfList or the cast fails.
-      if(fragmentBestOfList == null) {
-        ((BestOfList)context).notifyDataSetChanged();
-      } else {
-        fragmentBestOfList.notifyDataSetChanged();
-      }
     }
 
     @Override

@@ -360,7 +360,8 @@ public class FragmentGrid extends Fragment
 	private void handleEvent(int index) {
 		
 		// get grid item
-		GridItem gridItem = listGridItems.get(index - 2);
+		// a header in the grid takes its first row
+		GridItem gridItem = listGridItems.get(index - (headerFixedPosition ? 0 : gridView.getNumColumns()));
 		TypeManager.getInstance(getActivity()).setUsesLocation(gridItem.getUsesLocation());
 		Intent intent = TypeManager.getInstance(getActivity()).getIntent(gridItem.getType(), gridItem.getDetailUrl(), gridItem.getPathAddition(), -1, -1, null);
 		// When the ignore flag is set, the host activity must be an ActivityGrid or a

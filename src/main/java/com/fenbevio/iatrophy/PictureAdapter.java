@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.fenbevio.dashoechste.R;
+import com.fenbevio.picturegallery.PictureGallery;
 import com.branofen.asynctask.AsyncTask;
 
 import java.util.ArrayList;

@@ -18,55 +18,20 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenbevio.dashoechste.R;
-import com.fenbevio.ar.AR;
 import com.fenbevio.beaconadministration.BeaconAdministration;
 import com.fenbevio.beaconradar.BeaconRadar;
 import com.fenbevio.beaconregistration.BeaconRegistration;
-import com.fenbevio.bestof.BestOfDetail;
-import com.fenbevio.bestof.BestOfList;
-import com.fenbevio.booking.BookingDetail;
-import com.fenbevio.booking.BookingList;
-import com.fenbevio.booking.BookingMask;
 import com.fenbevio.booking.Offer;
 import com.fenbevio.checklist.CheckList;
-import com.fenbevio.emergency.Emergency;
-import com.fenbevio.events.EventsDetail;
-import com.fenbevio.events.EventsList;
-import com.fenbevio.favorites.FavoritesList;
-import com.fenbevio.filter.Filter;
 import com.fenbevio.grid.ActivityGrid;
 import com.fenbevio.iatrophy.CheckInList;
-import com.fenbevio.iatrophy.PictureList;
-import com.fenbevio.ibexroutes.IbexInlineText;
-import com.fenbevio.ibexroutes.IbexRoutesDetail;
-import com.fenbevio.ibexroutes.IbexRoutesList;
-import com.fenbevio.inclinometer.Inclinometer;
-import com.fenbevio.livestream.Livestream;
-import com.fenbevio.mapgps.MapGps;
 import com.fenbevio.mapgps2.MapGps2;
 import com.fenbevio.picturegallery.PictureGallery;
-import com.fenbevio.regions.ActivitySimpleISKIFreerideRegionsList;
 import com.fenbevio.regions.ActivitySummerResortListSimple;
-import com.fenbevio.regions.SummerRegionsDetail;
-import com.fenbevio.regions.WinterRegionsDetail;
 import com.fenbevio.regions.WinterRegionsList;
-import com.fenbevio.routes.RoutesDetail;
-import com.fenbevio.routes.RoutesList;
-import com.fenbevio.settings.Settings;
-import com.fenbevio.snowforecastmap.SnowForecastMap;
 import com.fenbevio.snowreport.SnowReport;
-import com.fenbevio.snowtrex.snowtrexbookinglist.SnowtrexBookingList;
-import com.fenbevio.snowtrex.snowtrexdetail.SnowtrexDetail;
-import com.fenbevio.snowtrex.snowtrexlist.SnowtrexList;
 import com.fenbevio.statistics.StatisticsDbHelper;
-import com.fenbevio.weather.Oberland;
-import com.fenbevio.weather.WeatherYr;
-import com.fenbevio.weather.Yr;
-import com.fenbevio.weatherstations.WeatherStations;
-import com.fenbevio.web.Web;
-import com.fenbevio.youtube.YouTubeList;
-import com.branofen.achievements.Achievements;
-import com.branofen.apps.Apps;
+import com.branofen.web.Web;
 import com.branofen.asynctask.AsyncTask;
 import com.branofen.friends.AddFriends;
 import com.branofen.friends.Friends;
@@ -102,36 +67,18 @@ public class TypeManager {
 
 
     private TypeManager(Context context) {
-        hashMapTypes.put("bookingList", BookingList.class);
-        hashMapTypes.put("bookingDetail", BookingDetail.class);
         hashMapTypes.put("web", Web.class);
         hashMapTypes.put("pictureGallery", PictureGallery.class);
         hashMapTypes.put("image", PictureGallery.class);
-        hashMapTypes.put("bestOfList", BestOfList.class);
-        hashMapTypes.put("bestOfDetail", BestOfDetail.class);
-        hashMapTypes.put("routesList", RoutesList.class);
-        hashMapTypes.put("routesDetail", RoutesDetail.class);
-        hashMapTypes.put("eventsList", EventsList.class);
-        hashMapTypes.put("eventsDetail", EventsDetail.class);
-        hashMapTypes.put("weatherStations", WeatherStations.class);
-        hashMapTypes.put("yr", Yr.class);
-        hashMapTypes.put("oberland", Oberland.class);
-        hashMapTypes.put("weatherYr", WeatherYr.class);
-        hashMapTypes.put("summerRegionsDetail", SummerRegionsDetail.class);
-        hashMapTypes.put("winterRegionsDetail", WinterRegionsDetail.class);
-        hashMapTypes.put("youTube", YouTubeList.class);
-        hashMapTypes.put("favorites", FavoritesList.class);
+        hashMapTypes.put("winterRegionsDetail", Web.class);
         hashMapTypes.put("webGeo", Web.class);
-        hashMapTypes.put("augmentedReality", AR.class);
-        hashMapTypes.put("skimapGps", MapGps.class);
-        hashMapTypes.put("hikemapGps", MapGps.class);
+        hashMapTypes.put("skimapGps", MapGps2.class);
+        hashMapTypes.put("hikemapGps", MapGps2.class);
         hashMapTypes.put("simpleWinterRegionsList", WinterRegionsList.class);
-        hashMapTypes.put("sos", MapGps.class);
-        hashMapTypes.put("settings", Settings.class);
+        hashMapTypes.put("sos", MapGps2.class);
         hashMapTypes.put("snowYr", SnowReport.class);
         hashMapTypes.put("snowYr2", SnowReport.class);
         hashMapTypes.put("webApp", Web.class);
-        hashMapTypes.put("filter", Filter.class);
         hashMapTypes.put("checkList", CheckList.class);
         hashMapTypes.put("trophyBuddies", Friends.class);
         hashMapTypes.put("trophyTracking", Recording.class);
@@ -141,34 +88,17 @@ public class TypeManager {
         hashMapTypes.put("trophyTrackingCheckpoints2", Recording.class);
         hashMapTypes.put("trophyDays", SkiDays.class);
         hashMapTypes.put("trophyDays2", SkiDays.class);
-        hashMapTypes.put("trophySettings", com.branofen.settings.Settings.class);
         hashMapTypes.put("trophyBrowser", com.branofen.web.Web.class);
         hashMapTypes.put("trophyCheckin", CheckInList.class);
-        hashMapTypes.put("trophyCheckinPhotos", PictureList.class);
-        hashMapTypes.put("trophyGallery", com.fenbevio.iatrophy.PictureGallery.class);
-        hashMapTypes.put("trophyPlan", Apps.class);
+        hashMapTypes.put("trophyGallery", PictureGallery.class);
         hashMapTypes.put("trophyFriendships", AddFriends.class);
         hashMapTypes.put("trophyFriendships2", AddFriends.class);
-        hashMapTypes.put("trophyAchievements", Achievements.class);
-        hashMapTypes.put("snowtrexList", SnowtrexList.class);
-        hashMapTypes.put("snowtrexDetail", SnowtrexDetail.class);
-        hashMapTypes.put("snowtrexBookingList", SnowtrexBookingList.class);
-        hashMapTypes.put("snowtrexFavorites", SnowtrexBookingList.class);
-        hashMapTypes.put("ibexRoutesList", IbexRoutesList.class);
-        hashMapTypes.put("ibexRouteDetail", IbexRoutesDetail.class);
-        hashMapTypes.put("ibexInlineText", IbexInlineText.class);
-        hashMapTypes.put("movie", Livestream.class);
         hashMapTypes.put("grid", ActivityGrid.class);
         hashMapTypes.put("grid2", ActivityGrid.class);
-        hashMapTypes.put("snowForecastMap", SnowForecastMap.class);
-        hashMapTypes.put("inclinometer", Inclinometer.class);
-        hashMapTypes.put("simpleISKIFreerideRegionsList", ActivitySimpleISKIFreerideRegionsList.class);
-        hashMapTypes.put("emergency", Emergency.class);
         hashMapTypes.put("beaconRadar", BeaconRadar.class);
         hashMapTypes.put("beaconAdministration", BeaconAdministration.class);
         hashMapTypes.put("beaconRegistration", BeaconRegistration.class);
         hashMapTypes.put("beaconRegistrationRent", BeaconRegistration.class);
-        hashMapTypes.put("freerideRegionsFavorites", ActivitySimpleISKIFreerideRegionsList.class);
         hashMapTypes.put("summerResortListSimple", ActivitySummerResortListSimple.class);
         hashMapTypes.put("summerResortFavorites", ActivitySummerResortListSimple.class);
         
@@ -304,14 +234,6 @@ public class TypeManager {
         // exact key gets through; any other type leaves intent null, except "dhblog", which is not
         // a key and so keeps its blog intent.
         if (hashMapTypes.get(type) != null) {
-            if (type.compareToIgnoreCase("bookingList")==0) {
-            	SharedPreferences sharedPreferences = context.getSharedPreferences("booking", Context.MODE_PRIVATE);
-        		sharedPreferences.edit().remove("region").commit();
-                // bookingList opens BookingMask, not its mapped class, after clearing any region
-                // stored by an earlier booking.
-                intent = new Intent().setClass(context, BookingMask.class);
-                intent.putExtra("url", url);
-            } else {
                 intent = new Intent().setClass(context, hashMapTypes.get(type));
                 // This matches "web", "webGeo" and "webApp"; "webExtern" has already returned.
                 // YouTube links leave the app's Web activity and open in the system viewer.
@@ -453,7 +375,6 @@ public class TypeManager {
                 }
 
                 intent.putExtra("url", url);
-            }
 
             // -1 means "not given", so the extra is left out and the receiver sees it as absent.
             if (radius != -1)

@@ -47,6 +47,8 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
+import com.google.maps.android.SphericalUtil;
+import com.google.maps.android.ui.IconGenerator;
 import com.fenbevio.dashoechste.R;
 import com.fenbevio.manager.CacheManager;
 import com.fenbevio.manager.HttpManager;

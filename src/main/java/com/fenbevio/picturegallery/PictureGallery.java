@@ -180,7 +180,7 @@ public class PictureGallery extends ActivityStatistics {
     }
 
     // Set the current position of the gallery
-    private void setPosition(int position) {
+    public void setPosition(int position) {
         this.position = position;
         // Set the first textview
         textViewFirst.setText(String.valueOf(position + 1));

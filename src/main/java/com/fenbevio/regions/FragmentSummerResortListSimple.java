@@ -46,8 +46,7 @@ import com.fenbevio.dashoechste.R;
 import com.fenbevio.bestof.FragmentInterfaceBestOfList;
 import com.fenbevio.bestof.NiceSupportMapFragment;
 import com.fenbevio.dialog.DialogCustom;
-import com.fenbevio.dialog.DialogResult;
-import com.fenbevio.grid.ActivityGrid;
+import com.branofen.dialog.DialogResult;
 import com.fenbevio.infowindow.InfoWindowAdapterCustom;
 import com.fenbevio.main.CoverPicture;
 import com.fenbevio.main.EditTextSearchBar;
@@ -1362,8 +1361,8 @@ public class FragmentSummerResortListSimple extends Fragment implements DialogRe
 
 								if(targetIntent != null){
 									if(targetIntent.getExtras() != null && targetIntent.getExtras().getBoolean("ignoreOnRestartForCount")){
-										if(getActivity() instanceof ActivityGrid){
-											((ActivityGrid)getActivity()).setIgnoreOnRestartForCount();
+										if(getActivity() instanceof ActivitySummerResortListSimple){
+											((ActivitySummerResortListSimple)getActivity()).setIgnoreOnRestartForCount();
 										}
 										else{
 											((CoverPicture)getActivity()).setIgnoreOnRestartForCount();

@@ -17,6 +17,7 @@ import com.fenbevio.manager.CacheManager;
 import com.fenbevio.manager.HttpManager;
 import com.fenbevio.statistics.ActivityStatistics;
 import com.branofen.asynctask.AsyncTask;
+import com.branofen.web.Web;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -337,7 +338,7 @@ public class WinterRegionsList extends ActivityStatistics {
 	        	WinterRegionsListItemDeprecated item = (WinterRegionsListItemDeprecated)(parent.getItemAtPosition(position));
 	        	String url = item.getDetailUrl();
 	        	
-				intent = new Intent().setClass(context, WinterRegionsDetail.class);					
+				intent = new Intent().setClass(context, Web.class);					
 				intent.putExtra("url", url);
 				setIgnoreOnRestartForCount();
 				startActivity(intent);

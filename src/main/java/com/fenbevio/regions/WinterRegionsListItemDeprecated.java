@@ -1,0 +1,73 @@
+package com.fenbevio.regions;
+
+/**
+ * One region of the simple winter regions list, as WinterRegionsList parses it from the XML feed.
+ * liftsOpen holds the open lifts offset by 1000, or the total count when no open count is known.
+ *
+ */
+public class WinterRegionsListItemDeprecated {
+
+	private String regionId;
+	private String name;
+	private int weatherIcon;
+	private String temperature;
+	private int liftsOpen;
+	private int snowheight;
+	/**
+	 * Name and keywords, the text the list filter matches.
+	 */
+	private String keywords;
+	private double latitude;
+	private double longitude;
+	private float distance;
+	private String subtitle;
+	private String detailUrl;
+
+	public WinterRegionsListItemDeprecated(String regionId, String name, int weatherIcon, String temperature, int liftsOpen, int snowheight, String keywords, double latitude, double longitude, float distance, String subtitle, String detailUrl) {
+		this.regionId = regionId;
+		this.name = name;
+		this.weatherIcon = weatherIcon;
+		this.temperature = temperature;
+		this.liftsOpen = liftsOpen;
+		this.snowheight = snowheight;
+		this.keywords = name + " " + keywords;
+		this.latitude = latitude;
+		this.longitude = longitude;
+		this.distance = distance;
+		this.subtitle = subtitle;
+		this.detailUrl = detailUrl;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public int getWeatherIcon() {
+		return weatherIcon;
+	}
+
+	public String getTemperature() {
+		return temperature;
+	}
+
+	public int getLiftsOpen() {
+		return liftsOpen;
+	}
+
+	public int getSnowheight() {
+		return snowheight;
+	}
+
+	public String getSubtitle() {
+		return subtitle;
+	}
+
+	public String getDetailUrl() {
+		return detailUrl;
+	}
+
+	@Override
+	public String toString() {
+		return keywords;
+	}
+}
