@@ -141,7 +141,7 @@ public class Recording extends BaseMapActivity implements DialogResult
 
 	private boolean centerUserLocation = true;
 
-	private boolean loadTaskFinished = false;
+	private volatile boolean loadTaskFinished = false;
 
 	private HashMap<String, Float> hashMapExifOrientation = null;
 
@@ -915,8 +915,7 @@ public class Recording extends BaseMapActivity implements DialogResult
 							// object whose "error" is null or absent.
 							if (!(new JSONTokener(responseData).nextValue() instanceof JSONObject))
 								successfullySent = false;
-							JSONObject jsonObjectResponse = (JSONObject) new JSONTokener(responseData).nextValue();
-							if (!jsonObjectResponse.isNull("error"))
+							else if (!((JSONObject) new JSONTokener(responseData).nextValue()).isNull("error"))
 								successfullySent = false;
 						}
 						catch (JSONException e)

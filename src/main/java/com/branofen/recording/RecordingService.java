@@ -49,6 +49,11 @@ public class RecordingService extends Service implements LocationListener
 	private List<Double> listTime = new ArrayList<Double>();
 	private List<Boolean> listAdjustTime = new ArrayList<Boolean>();
 	/**
+	 * The number of positions, written after each fix's values: Recording polls it from another
+	 * thread, so it is volatile.
+	 */
+	private volatile int locationCount = 0;
+	/**
 	 * Device clock minus GPS clock in s, taken at the first fix that has a time. It is added to
 	 * the times flagged in listAdjustTime, which come from the GPS clock.
 	 */
@@ -167,6 +172,7 @@ public class RecordingService extends Service implements LocationListener
 		listLongitude.add(longitude);
 		listTime.add(time);
 		listAdjustTime.add(adjustTime);
+		locationCount = listLatitude.size();
 
 		if (System.currentTimeMillis() - timestampAutosave >= getResources().getInteger(R.integer.autosave_interval))
 		{
@@ -252,7 +258,7 @@ public class RecordingService extends Service implements LocationListener
 
 	public int getLocationCount()
 	{
-		return listLatitude.size();
+		return locationCount;
 	}
 
 	public float getDistance()

@@ -129,6 +129,11 @@ public class CoverPicture extends ActivityStatistics {
 		for (int i = 0; i < jsonArrayTabs.length(); i++) {
 			JSONObject jsonObjectTab = jsonArrayTabs.getJSONObject(i);
 			String type = jsonObjectTab.getString("type");
+			String fragment;
+			if (type.startsWith("grid")) fragment = FragmentGrid.class.getName();
+			else if (type.startsWith("summerResort")) fragment = FragmentSummerResortListSimple.class.getName();
+			else if (type.compareTo("trackerSummary") == 0) fragment = FragmentTrackerSummary.class.getName();
+			else continue;
 
 			Bundle arguments = new Bundle();
 			Iterator<String> keys = jsonObjectTab.keys();
@@ -141,18 +146,10 @@ public class CoverPicture extends ActivityStatistics {
 				else if (value instanceof Boolean) arguments.putBoolean(key, (Boolean) value);
 				else arguments.putString(key, String.valueOf(value));
 			}
-			arguments.putInt("position", i);
+			arguments.putInt("position", listTabClasses.size());
+			if (type.compareTo("summerResortFavorites") == 0) arguments.putBoolean("favorites", true);
 
-			if (type.startsWith("grid")) {
-				listTabClasses.add(FragmentGrid.class.getName());
-			} else if (type.startsWith("summerResort")) {
-				arguments.putBoolean("favorites", type.compareTo("summerResortFavorites") == 0);
-				listTabClasses.add(FragmentSummerResortListSimple.class.getName());
-			} else if (type.compareTo("trackerSummary") == 0) {
-				listTabClasses.add(FragmentTrackerSummary.class.getName());
-			} else {
-				continue;
-			}
+			listTabClasses.add(fragment);
 			listTabArguments.add(arguments);
 		}
 

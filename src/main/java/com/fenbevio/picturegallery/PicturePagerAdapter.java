@@ -56,6 +56,7 @@ public class PicturePagerAdapter extends FragmentPagerAdapter {
 	 */
 	public static class FragmentPicture extends Fragment {
 
+		private Context context;
 		private byte[] imageData;
 		private Bitmap bitmap;
 		private boolean loaded = false;
@@ -66,6 +67,7 @@ public class PicturePagerAdapter extends FragmentPagerAdapter {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
+			context = getActivity().getApplicationContext();
 			new LoadImageTask().execute();
 		}
 
@@ -113,11 +115,11 @@ public class PicturePagerAdapter extends FragmentPagerAdapter {
 				String url = getArguments().getString("url");
 				int maxSize = getArguments().getInt("maxSize");
 
-				byte[] bytes = HttpManager.getInstance(getActivity()).httpGetByteArray(url);
+				byte[] bytes = HttpManager.getInstance(context).httpGetByteArray(url);
 				if (bytes != null) {
-					CacheManager.getInstance(getActivity()).saveData(url, bytes);
+					CacheManager.getInstance(context).saveData(url, bytes);
 				} else {
-					bytes = CacheManager.getInstance(getActivity()).retrieveByteArray(url);
+					bytes = CacheManager.getInstance(context).retrieveByteArray(url);
 					if (bytes == null) {
 						return null;
 					}

@@ -62,7 +62,7 @@ public class FriendsDetailTest {
         FriendsDetail detail = open("bruno");
         assertEquals("Keller", text(detail, R.id.textViewLastname));
         assertEquals("Hall in Tirol", text(detail, R.id.textViewCity));
-        assertTrue(text(detail, R.id.textViewDistance).endsWith(" km"));
+        assertTrue(text(detail, R.id.textViewDistance).matches("[0-9.]+ (km|mi)"));
 
         detail.findViewById(R.id.frameLayoutSearch).performClick();
         Intent skiDays = shadowOf(detail).getNextStartedActivity();

@@ -80,6 +80,7 @@ public class FriendsTest {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
@@ -112,7 +113,7 @@ public class FriendsTest {
         assertEquals(1, listView.getAdapter().getCount());
         FriendsListItem bruno = (FriendsListItem) listView.getAdapter().getItem(0);
         assertEquals("bruno", bruno.getUsername());
-        assertTrue(bruno.getDistance().endsWith(" km"));
+        assertTrue(bruno.getDistance().matches("[0-9.]+ (km|mi)"));
 
         ((EditText) friends.findViewById(R.id.editTextSearchFriends)).setText("zz");
         waitFor(() -> listView.getAdapter().getCount() == 0);

@@ -4,16 +4,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -80,7 +84,15 @@ public class RecordingTest {
     @Before
     public void setUp() throws Exception {
         resetManagers();
-        server = StubServer.start();
+        for (int i = 0; server == null; i++) {
+            try {
+                server = StubServer.start();
+            } catch (java.net.BindException e) {
+                if (i == 1000)
+                    throw e;
+                Thread.sleep(100);
+            }
+        }
         application = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -90,9 +102,9 @@ public class RecordingTest {
 
     @After
     public void tearDown() {
-        if (!recording.isFinishing())
-            controller.pause();
         server.stop();
+        if (recording != null && !recording.isFinishing())
+            controller.pause();
     }
 
     /** Android's part: the service runs, Recording binds to it, and the screen has loaded. */
@@ -116,11 +128,16 @@ public class RecordingTest {
         shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
-    /** Five fixes down a slope at Alpbach: 1.22 km north to south, 1900 m to 1700 m. */
+    /**
+     * Five fixes down a slope at Alpbach: 1.22 km north to south, 1900 m to 1700 m. Each is awaited
+     * on the screen: Recording shows the values it read together with the newest count.
+     */
     private void runDownhill() throws Exception {
-        for (int i = 0; i <= 4; i++)
+        for (int i = 0; i <= 4; i++) {
             fix(47.4100 - i * 0.00275, 11.9440, 1900 - i * 50);
-        waitFor(() -> text(R.id.textViewAltitude).equals("1700 m"));
+            String altitude = (1900 - i * 50) + " m";
+            waitFor(() -> text(R.id.textViewAltitude).equals(altitude));
+        }
     }
 
     private String text(int id) {
@@ -141,6 +158,49 @@ public class RecordingTest {
         long now = SystemClock.uptimeMillis();
         mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
         mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, point.x, point.y, 0));
+    }
+
+    /**
+     * Android's media store as far as the camera intent of an app targeting API 22 needs it: the
+     * file handed to the camera app is scanned and stays addressed by its path.
+     */
+    public static class MediaStoreProvider extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     @Test
@@ -194,6 +254,7 @@ public class RecordingTest {
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "Camera";
         shadowOf(application.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         open(new Intent());
         runDownhill();
         int tracks = server.array("tracks").length();
@@ -248,7 +309,7 @@ public class RecordingTest {
     }
 
     @Test
-    public void deleteRemovesTheRecordingAndTheTryModeKeepsItWithTheSignUpHint() throws Exception {
+    public void deleteRemovesTheRecording() throws Exception {
         signIn("anna", "secret1");
         open(new Intent());
         runDownhill();
@@ -257,8 +318,10 @@ public class RecordingTest {
         waitFor(recording::isFinishing);
         assertFalse(folder().exists());
         assertEquals(recording.getString(R.string.it_recording_deleted), toastText());
+    }
 
-        signIn(null, null);
+    @Test
+    public void withoutSignInTheRecordingIsKeptWithTheSignUpHint() throws Exception {
         int tracks = server.array("tracks").length();
         open(new Intent());
         assertTrue(service.isTestMode());

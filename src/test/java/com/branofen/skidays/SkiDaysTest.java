@@ -252,17 +252,18 @@ public class SkiDaysTest {
                 .toString().getBytes());
 
         SkiDays skiDays = open(SkiDays.class, diary().putExtra("season", "2024/25"));
-        // summary, "not yet sent", the unsent day, the blank divider, the two days
+        // "not yet sent", the unsent day, the blank divider, then the summary and the two days
         assertEquals(6, list(skiDays).getCount());
-        assertEquals("Not yet sent", resortAt(skiDays, 1));
-        assertEquals("1736000000000", resortAt(skiDays, 2));
-        assertTrue(((SkiDaysListItemSharedLibrary) list(skiDays).getItem(2)).isUnsent());
+        assertEquals("Not yet sent", resortAt(skiDays, 0));
+        assertEquals("1736000000000", resortAt(skiDays, 1));
+        assertTrue(((SkiDaysListItemSharedLibrary) list(skiDays).getItem(1)).isUnsent());
+        assertEquals("anna", ((SkiDaysListItemSharedLibrary) list(skiDays).getItem(3)).username);
         assertTrue(current.isDirectory());
         assertFalse(empty.exists());
         assertFalse(broken.exists());
 
         ListView listView = skiDays.findViewById(R.id.listView);
-        listView.performItemClick(null, 2, 0);
+        listView.performItemClick(null, 1, 0);
         assertEquals("1736000000000", shadowOf(skiDays).getNextStartedActivity().getStringExtra("fileName"));
 
         waitFor(() -> offline.list().length == 0);

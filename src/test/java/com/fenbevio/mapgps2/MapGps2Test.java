@@ -47,6 +47,7 @@ public class MapGps2Test {
 
     private StubServer server;
     private ShadowLocationManager locationManager;
+    private long time;
 
     @Before
     public void setUp() throws Exception {
@@ -95,7 +96,9 @@ public class MapGps2Test {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
+        // the shadow drops fixes that come sooner than the screen's update interval
+        location.setTime(time += 60000);
+        location.setElapsedRealtimeNanos(time * 1000000);
         locationManager.simulateLocation(location);
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }

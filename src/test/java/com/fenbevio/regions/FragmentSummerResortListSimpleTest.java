@@ -23,6 +23,7 @@ import com.fenbevio.main.CoverPicture;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
+import org.altbeacon.beacon.service.BeaconService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -192,6 +193,10 @@ public class FragmentSummerResortListSimpleTest {
     @Test
     @Config(application = ApplicationBeacons.class)
     public void asAStartScreenTabItsSearchFiltersTheListsAndBackClearsIt() throws Exception {
+        // the host's part: AltBeacon's BeaconService answers the application's binding
+        Intent beaconService = new Intent(RuntimeEnvironment.getApplication(), BeaconService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(beaconService.getComponent(),
+                Robolectric.buildService(BeaconService.class, beaconService).create().get().onBind(beaconService));
         CoverPicture cover = Robolectric.buildActivity(CoverPicture.class).setup().get();
         String tag = "android:switcher:" + R.id.viewPager + ":1";
         waitFor(() -> cover.getSupportFragmentManager().findFragmentByTag(tag) != null

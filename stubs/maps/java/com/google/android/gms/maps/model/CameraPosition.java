@@ -30,12 +30,6 @@ public final class CameraPosition {
 		this.bearing = bearing;
 	}
 
-	@Override
-	public String toString() {
-		return "CameraPosition{target=" + target + ", zoom=" + zoom + ", tilt=" + tilt
-				+ ", bearing=" + bearing + "}";
-	}
-
 	/** builder */
 	public static final class Builder {
 

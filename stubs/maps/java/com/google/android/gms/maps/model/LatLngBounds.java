@@ -24,9 +24,4 @@ public final class LatLngBounds {
 		this.southwest = southwest;
 		this.northeast = northeast;
 	}
-
-	@Override
-	public String toString() {
-		return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
-	}
 }
