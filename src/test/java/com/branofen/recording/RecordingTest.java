@@ -84,6 +84,7 @@ public class RecordingTest {
     @Before
     public void setUp() throws Exception {
         resetManagers();
+        // another build on this machine may hold the port for a moment
         for (int i = 0; server == null; i++) {
             try {
                 server = StubServer.start();

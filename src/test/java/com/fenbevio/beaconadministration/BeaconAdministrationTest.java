@@ -46,9 +46,7 @@ public class BeaconAdministrationTest {
 
     private BeaconAdministration start(Intent intent) throws Exception {
         BeaconAdministration activity = Robolectric.buildActivity(BeaconAdministration.class, intent).setup().get();
-        host.runUntil(() -> activity.findViewById(R.id.frameLayoutLoading).getVisibility() == View.GONE
-                || activity.findViewById(R.id.textViewMessage).getVisibility() == View.VISIBLE
-                || shadowOf(activity).peekNextStartedActivityForResult() != null);
+        host.runUntil(() -> activity.findViewById(R.id.frameLayoutLoading).getVisibility() == View.GONE);
         return activity;
     }
 
@@ -85,7 +83,6 @@ public class BeaconAdministrationTest {
         host.runUntil(() -> activity.isFinishing());
         assertTrue(registered().getBoolean("stolen"));
         BeaconAdministration restarted = start(shadowOf(activity).getNextStartedActivity());
-        System.out.println("DEBUG " + ((TextView) restarted.findViewById(R.id.textViewMessage)).getText() + " " + restarted.findViewById(R.id.frameLayoutLoading).getVisibility() + " " + shadowOf(restarted).peekNextStartedActivityForResult() + " " + server.log);
         assertEquals("Reported as stolen", row(restarted, R.id.textViewSubtitle).getText().toString());
 
         pick(restarted, 1);
@@ -106,7 +103,8 @@ public class BeaconAdministrationTest {
 
     @Test
     public void withoutASessionItOpensLogin() throws Exception {
-        BeaconAdministration activity = start(new Intent());
+        BeaconAdministration activity = Robolectric.buildActivity(BeaconAdministration.class).setup().get();
+        host.runUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         assertEquals(Login.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }
