@@ -50,6 +50,8 @@ public class CoverPicture extends ActivityStatistics {
 	private FragmentInterface keyboard;
 	private FragmentInterface activeElement;
 	private HashMap<Integer, FragmentInterfaceBestOfList> hashMapBestOfLists = new HashMap<Integer, FragmentInterfaceBestOfList>();
+	// initializeBeacons is called once per process: each call adds another parser
+	private static boolean beaconsInitialized = false;
 
 	@Override
 	protected void onCreate(Bundle icicle) {
@@ -166,7 +168,7 @@ public class CoverPicture extends ActivityStatistics {
 			applicationBeacons.setTrackinReminder(jsonObjectReminder.getString("message"), jsonObjectReminder.optString("type", null));
 		}
 		JSONArray jsonArrayRegions = configuration.optJSONArray("beaconRegions");
-		if (jsonArrayRegions != null) {
+		if (jsonArrayRegions != null && !beaconsInitialized) {
 			ArrayList<Region> regions = new ArrayList<Region>();
 			for (int i = 0; i < jsonArrayRegions.length(); i++) {
 				JSONObject jsonObjectRegion = jsonArrayRegions.getJSONObject(i);
@@ -175,6 +177,7 @@ public class CoverPicture extends ActivityStatistics {
 						jsonObjectRegion.isNull("minor") ? null : Identifier.parse(jsonObjectRegion.getString("minor"))));
 			}
 			applicationBeacons.initializeBeacons(regions);
+			beaconsInitialized = true;
 		}
 	}
 

@@ -1,6 +1,5 @@
 package com.branofen.manager;
 
-import android.app.Application;
 import android.content.Context;
 
 import org.json.JSONObject;
@@ -10,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 
@@ -19,7 +17,6 @@ import stubs.server.StubServer;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HttpManagerTest {
 
     private static final String BASE = "http://localhost:8089/api/";

@@ -63,6 +63,7 @@ public class CoverPictureTest {
                 com.fenbevio.manager.TypeManager.class, StatisticsDbHelper.class})
             ReflectionHelpers.setStaticField(manager, "instance", null);
         ReflectionHelpers.setStaticField(com.fenbevio.statistics.ActivityStatistics.class, "sendStatisticsTaskIsExecuting", false);
+        ReflectionHelpers.setStaticField(CoverPicture.class, "beaconsInitialized", false);
     }
 
     /**
