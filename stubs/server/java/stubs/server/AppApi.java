@@ -90,11 +90,11 @@ class AppApi {
         });
     }
 
-    /** The season a ski day today belongs to ("2026/27"), as TracksApi keys the tracks; -1 for the one before. */
+    /** The season a ski day today belongs to, as TracksApi keys the tracks; -1 for the one before. */
     private static String seasonKey(int offset) {
         Calendar calendar = Calendar.getInstance();
-        int year = calendar.get(Calendar.YEAR) - (calendar.get(Calendar.MONTH) < Calendar.OCTOBER ? 1 : 0) + offset;
-        return year + "/" + String.format("%02d", (year + 1) % 100);
+        calendar.add(Calendar.YEAR, offset);
+        return TracksApi.season(calendar);
     }
 
     /** The totals of the tracks of one season (key as in the tracks, null for all). */

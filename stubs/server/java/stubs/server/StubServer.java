@@ -34,7 +34,7 @@ public class StubServer {
 
     public static final String SESSION_COOKIE = "_session";
 
-    /** Answers one request; returns null when it does not apply (the next route is tried). */
+    /** Answers one request. */
     public interface Handler {
         Response handle(Request request) throws Exception;
     }
@@ -98,7 +98,7 @@ public class StubServer {
         return (JSONArray) data.get(name);
     }
 
-    /** Routes requests whose method is equal and whose path starts with the prefix ("*" for any method). */
+    /** Routes requests whose method is equal and whose path starts with the prefix (the first route that matches answers). */
     public void route(String method, String pathPrefix, Handler handler) {
         routeKeys.add(new String[]{method, pathPrefix});
         routeHandlers.add(handler);
@@ -151,7 +151,7 @@ public class StubServer {
                 response = content(request.path.substring("/content/".length()));
             for (int i = 0; response == null && i < routeKeys.size(); i++) {
                 String[] key = routeKeys.get(i);
-                if ((key[0].equals("*") || key[0].equals(request.method)) && request.path.startsWith(key[1])) {
+                if (key[0].equals(request.method) && request.path.startsWith(key[1])) {
                     request.rest = URLDecoder.decode(request.path.substring(key[1].length()), "UTF-8");
                     synchronized (this) {
                         response = routeHandlers.get(i).handle(request);

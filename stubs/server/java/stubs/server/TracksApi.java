@@ -86,8 +86,7 @@ class TracksApi {
         } catch (ParseException e) {
             return Response.error(422, "track[startdate] is not a date: " + startdate);
         }
-        int year = calendar.get(Calendar.YEAR) - (calendar.get(Calendar.MONTH) < Calendar.OCTOBER ? 1 : 0);
-        track.put("startdate", startdate).put("season", year + "/" + String.format("%02d", (year + 1) % 100));
+        track.put("startdate", startdate).put("season", season(calendar));
 
         String points = field(request, "track");
         String[] splitted = points.trim().split(" ");
@@ -154,24 +153,13 @@ class TracksApi {
         JSONArray resorts = server.array("resorts");
         for (int i = 0; i < resorts.length(); i++) {
             JSONObject resort = resorts.getJSONObject(i);
-            if (!resort.has("latitude"))
-                continue;
-            double km = distanceKm(latitude, longitude, resort.getDouble("latitude"), resort.getDouble("longitude"));
+            double km = FriendsApi.distance(latitude, longitude, resort.getDouble("latitude"), resort.getDouble("longitude")) / 1000;
             if (km <= nearestKm) {
                 nearest = resort;
                 nearestKm = km;
             }
         }
         return nearest;
-    }
-
-    /** Great-circle distance (haversine, earth radius 6371 km). */
-    static double distanceKm(double latitude1, double longitude1, double latitude2, double longitude2) {
-        double dLatitude = Math.toRadians(latitude2 - latitude1);
-        double dLongitude = Math.toRadians(longitude2 - longitude1);
-        double a = Math.sin(dLatitude / 2) * Math.sin(dLatitude / 2)
-                + Math.cos(Math.toRadians(latitude1)) * Math.cos(Math.toRadians(latitude2)) * Math.sin(dLongitude / 2) * Math.sin(dLongitude / 2);
-        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
     /*
@@ -256,11 +244,15 @@ class TracksApi {
         });
     }
 
-    /** The season a track started now would get ("2026/27"). */
-    private static String currentSeason() {
-        Calendar calendar = Calendar.getInstance();
+    /** The season a track started at this time gets ("2024/25": a season runs from October to September). */
+    static String season(Calendar calendar) {
         int year = calendar.get(Calendar.YEAR) - (calendar.get(Calendar.MONTH) < Calendar.OCTOBER ? 1 : 0);
         return year + "/" + String.format("%02d", (year + 1) % 100);
+    }
+
+    /** The season a track started now would get. */
+    private static String currentSeason() {
+        return season(Calendar.getInstance());
     }
 
     /** The user's stored tracks of the season ("all", "current" or a key such as "2024/25"), newest first. */

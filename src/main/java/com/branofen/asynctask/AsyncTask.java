@@ -22,13 +22,12 @@ public abstract class AsyncTask<Params, Progress, Result> {
     protected void onPostExecute(Result result) {
     }
 
-    public final boolean cancel(boolean mayInterruptIfRunning) {
+    public final void cancel(boolean mayInterruptIfRunning) {
         cancelled = true;
-        return true;
     }
 
     @SafeVarargs
-    public final AsyncTask<Params, Progress, Result> execute(final Params... params) {
+    public final void execute(final Params... params) {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -48,7 +47,6 @@ public abstract class AsyncTask<Params, Progress, Result> {
                 }).start();
             }
         });
-        return this;
     }
 
     @SafeVarargs

@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Draws the recorded track as a line in the colour track. It keeps the recording's lists of
- * latitudes and longitudes; update() turns the positions added since into points of the line.
+ * latitudes and longitudes; update() turns their current positions into the points of the line.
  */
 public class TrackOverlay extends Overlay {
 	private List<Double> listLatitude = new ArrayList<Double>();

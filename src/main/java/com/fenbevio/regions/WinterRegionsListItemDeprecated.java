@@ -7,7 +7,6 @@ package com.fenbevio.regions;
  */
 public class WinterRegionsListItemDeprecated {
 
-	private String regionId;
 	private String name;
 	private int weatherIcon;
 	private String temperature;
@@ -17,23 +16,16 @@ public class WinterRegionsListItemDeprecated {
 	 * Name and keywords, the text the list filter matches.
 	 */
 	private String keywords;
-	private double latitude;
-	private double longitude;
-	private float distance;
 	private String subtitle;
 	private String detailUrl;
 
 	public WinterRegionsListItemDeprecated(String regionId, String name, int weatherIcon, String temperature, int liftsOpen, int snowheight, String keywords, double latitude, double longitude, float distance, String subtitle, String detailUrl) {
-		this.regionId = regionId;
 		this.name = name;
 		this.weatherIcon = weatherIcon;
 		this.temperature = temperature;
 		this.liftsOpen = liftsOpen;
 		this.snowheight = snowheight;
 		this.keywords = name + " " + keywords;
-		this.latitude = latitude;
-		this.longitude = longitude;
-		this.distance = distance;
 		this.subtitle = subtitle;
 		this.detailUrl = detailUrl;
 	}

@@ -33,7 +33,7 @@ public class StatisticsDbHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		db.execSQL("CREATE TABLE SessionInformation (sessionId TEXT PRIMARY KEY, timestamp INTEGER, information TEXT)");
-		db.execSQL("CREATE TABLE SessionClick (id INTEGER PRIMARY KEY AUTOINCREMENT, sessionId TEXT, timestamp INTEGER, click TEXT)");
+		db.execSQL("CREATE TABLE SessionClick (sessionId TEXT, timestamp INTEGER, click TEXT)");
 	}
 
 	@Override

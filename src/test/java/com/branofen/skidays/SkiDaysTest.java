@@ -128,8 +128,8 @@ public class SkiDaysTest {
     public void ownDiaryOfASeasonSortsByEachButtonPicksASeasonAndOpensTheHeader() throws Exception {
         signIn("anna", "secret1");
         SkiDays skiDays = open(SkiDays.class, diary().putExtra("season", "2024/25")
-                .putExtra("headerBackgroundImage", "http://localhost:8089/content/skidays/header.png").putExtra("headerHeight", 100)
-                .putExtra("headerType", "web").putExtra("headerUrl", "http://localhost:8089/content/skidays/header.png"));
+                .putExtra("headerBackgroundImage", "http://localhost:8089/content/start/header.png").putExtra("headerHeight", 100)
+                .putExtra("headerType", "web").putExtra("headerUrl", "http://localhost:8089/content/start/header.png"));
 
         // the summary row on top, then the season's two days, newest first
         SkiDaysListItemSharedLibrary summary = (SkiDaysListItemSharedLibrary) list(skiDays).getItem(0);

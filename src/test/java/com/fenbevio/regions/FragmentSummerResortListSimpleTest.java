@@ -167,7 +167,7 @@ public class FragmentSummerResortListSimpleTest {
     @Test
     public void theHeaderShowsItsImageAndATapOpensItsType() throws Exception {
         ActivitySummerResortListSimple activity = open(new Intent().putExtra("url", URL)
-                .putExtra("headerBackgroundImage", CONTENT + "regions/header.png").putExtra("headerHeight", 100)
+                .putExtra("headerBackgroundImage", CONTENT + "start/header.png").putExtra("headerHeight", 100)
                 .putExtra("headerType", "web").putExtra("headerUrl", CONTENT + "regions/achensee.html"));
         waitFor(() -> activity.findViewById(R.id.frameLayoutLoadingHeader).getVisibility() == View.GONE);
 
