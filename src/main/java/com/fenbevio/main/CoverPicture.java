@@ -21,6 +21,8 @@ import com.fenbevio.statistics.ActivityStatistics;
 import com.fenbevio.trackersummary.FragmentTrackerSummary;
 import com.branofen.asynctask.AsyncTask;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -160,7 +162,20 @@ public class CoverPicture extends ActivityStatistics {
 		editor.putString("sponsors", configuration.optString("sponsors", "{}"));
 		editor.putString("winterRegionsDetailUrl", configuration.optString("winterRegionsDetailUrl"));
 		editor.putString("appID", configuration.optString("appId"));
+		// BeaconRegistration's rent mode lists the beacons of these majors
+		editor.putString("beaconRentMajorIds", configuration.optString("beaconRentMajorIds", "[]"));
 		editor.commit();
+
+		// the local beacon table that BeaconManager reads when the server gives no details
+		if (configuration.has("beacons")) {
+			try {
+				FileOutputStream fileOutputStream = openFileOutput("plist", MODE_PRIVATE);
+				fileOutputStream.write(new JSONObject().put("beacons", configuration.getJSONArray("beacons")).toString().getBytes("UTF-8"));
+				fileOutputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 
 		ApplicationBeacons applicationBeacons = (ApplicationBeacons) getApplication();
 		JSONObject jsonObjectReminder = configuration.optJSONObject("trackingReminder");

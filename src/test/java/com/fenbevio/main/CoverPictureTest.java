@@ -126,6 +126,9 @@ public class CoverPictureTest {
         assertEquals(content + "regions/winter_detail.html?id=",
                 activity.getSharedPreferences("sharedPreferences", 0).getString("winterRegionsDetailUrl", null));
         assertEquals(content + "snowreport/sponsor.png", SponsorManager.getInstance(activity).getSponsor("snowYr").getString("backgroundImage"));
+        assertEquals("[9]", activity.getSharedPreferences("sharedPreferences", 0).getString("beaconRentMajorIds", null));
+        assertTrue(com.fenbevio.beaconmanager.BeaconManager.getInstance(activity)
+                .beaconFound("a0d1d6b5-4ad4-475e-89ad-6f1115352e8f", 1, 1).contains("Welcome to the valley station!"));
         waitFor(() -> BeaconManager.getInstanceForApplication(activity).getMonitoredRegions().size() == 1);
         Region region = BeaconManager.getInstanceForApplication(activity).getMonitoredRegions().iterator().next();
         assertEquals("a0d1d6b5-4ad4-475e-89ad-6f1115352e8f", region.getId1().toString());
