@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.branofen.login.LoginTest;
 import com.branofen.manager.CacheManager;
 
 import org.junit.Before;
@@ -21,6 +20,7 @@ import java.util.List;
 
 import fenbevio.branofen.R;
 
+import static com.fenbevio.TestHelper.toastText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -71,7 +71,7 @@ public class DialogCustomTest {
         dialog.show();
 
         dialog.findViewById(R.id.button1).performClick();
-        assertEquals("Please write a message.", LoginTest.toastText());
+        assertEquals("Please write a message.", toastText());
         assertTrue(dialog.isShowing());
         assertTrue(results.isEmpty());
 

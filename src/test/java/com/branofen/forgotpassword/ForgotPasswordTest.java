@@ -3,8 +3,6 @@ package com.branofen.forgotpassword;
 import android.app.Application;
 import android.widget.EditText;
 
-import com.branofen.login.LoginTest;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +14,8 @@ import org.robolectric.annotation.Config;
 import fenbevio.branofen.R;
 import stubs.server.StubServer;
 
+import static com.fenbevio.TestHelper.toastText;
+import static com.fenbevio.TestHelper.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -45,14 +45,14 @@ public class ForgotPasswordTest {
         ForgotPassword activity = Robolectric.buildActivity(ForgotPassword.class).setup().get();
 
         send(activity, "zoe");
-        LoginTest.waitFor(() -> "No account was found for this e-mail address or username.".equals(LoginTest.toastText()));
+        waitFor(() -> "No account was found for this e-mail address or username.".equals(toastText()));
         send(activity, "anna@example.com");
-        LoginTest.waitFor(() -> activity.getString(R.string.it_instructions_to_reset_the_password_have_been_sent).equals(LoginTest.toastText()));
+        waitFor(() -> activity.getString(R.string.it_instructions_to_reset_the_password_have_been_sent).equals(toastText()));
         assertTrue(server.findUser("anna").has("reset_password_token"));
         assertFalse(server.findUser("bruno").has("reset_password_token"));
 
         server.stop();
         send(activity, "bruno");
-        LoginTest.waitFor(() -> activity.getString(R.string.it_no_internet_connection_available).equals(LoginTest.toastText()));
+        waitFor(() -> activity.getString(R.string.it_no_internet_connection_available).equals(toastText()));
     }
 }

@@ -6,8 +6,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.branofen.login.LoginTest;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +22,11 @@ import java.util.List;
 import fenbevio.branofen.R;
 import stubs.server.StubServer;
 
-import static com.branofen.login.LoginTest.waitFor;
+import static com.fenbevio.TestHelper.moveTo;
+import static com.fenbevio.TestHelper.resetManagers;
+import static com.fenbevio.TestHelper.signIn;
+import static com.fenbevio.TestHelper.toastText;
+import static com.fenbevio.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +40,7 @@ public class AddFriendsTest {
 
     @Before
     public void setUp() throws Exception {
-        FriendsTest.resetManagers();
+        resetManagers();
         server = StubServer.start();
     }
 
@@ -76,8 +78,8 @@ public class AddFriendsTest {
 
     @Test
     public void searchesAndSendsARequestWithAMessage() throws Exception {
-        FriendsTest.signIn("anna", "secret1");
-        FriendsTest.moveTo(47.2692, 11.4041);
+        signIn("anna", "secret1");
+        moveTo(47.2692, 11.4041);
         AddFriends addFriends = open();
         assertEquals(List.of("Buddies around me", "carla"), rows(addFriends));
 
@@ -93,12 +95,12 @@ public class AddFriendsTest {
         click(addFriends, 1);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextMessage)).setText("Ski tomorrow?");
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
-        waitFor(() -> "You are already friends with bruno.".equals(LoginTest.toastText()));
+        waitFor(() -> "You are already friends with bruno.".equals(toastText()));
 
         click(addFriends, 5);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextMessage)).setText("Ski tomorrow?");
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
-        waitFor(() -> "Your friend request to carla was sent.".equals(LoginTest.toastText()));
+        waitFor(() -> "Your friend request to carla was sent.".equals(toastText()));
         JSONObject invitation = server.array("invitations").getJSONObject(1);
         assertEquals(1, invitation.getInt("from"));
         assertEquals(3, invitation.getInt("to"));
@@ -107,29 +109,29 @@ public class AddFriendsTest {
 
     @Test
     public void aRequestByEmailNeedsAKnownMember() throws Exception {
-        FriendsTest.signIn("anna", "secret1");
+        signIn("anna", "secret1");
         AddFriends addFriends = open();
 
         search(addFriends, "nobody@example.com");
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
-        waitFor(() -> "No member uses this e-mail address.".equals(LoginTest.toastText()));
+        waitFor(() -> "No member uses this e-mail address.".equals(toastText()));
 
         search(addFriends, "carla@example.com");
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
-        waitFor(() -> "Your friend request to carla was sent.".equals(LoginTest.toastText()));
+        waitFor(() -> "Your friend request to carla was sent.".equals(toastText()));
         assertEquals(3, server.array("invitations").getJSONObject(1).getInt("to"));
     }
 
     @Test
     public void confirmingAnInvitationRemovesItsRow() throws Exception {
-        FriendsTest.signIn("bruno", "secret2");
+        signIn("bruno", "secret2");
         AddFriends addFriends = open();
         assertEquals("Friend requests", rows(addFriends).get(0));
         assertEquals("carla Carla", rows(addFriends).get(1));
 
         click(addFriends, 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
-        waitFor(() -> "You are now friends with carla.".equals(LoginTest.toastText()));
+        waitFor(() -> "You are now friends with carla.".equals(toastText()));
 
         assertFalse(rows(addFriends).contains("carla Carla"));
         assertEquals(0, server.array("invitations").length());

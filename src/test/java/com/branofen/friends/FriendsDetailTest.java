@@ -3,9 +3,7 @@ package com.branofen.friends;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
-import com.branofen.login.LoginTest;
 import com.branofen.skidays.SkiDays;
 
 import org.junit.After;
@@ -22,7 +20,12 @@ import java.util.List;
 import fenbevio.branofen.R;
 import stubs.server.StubServer;
 
-import static com.branofen.login.LoginTest.waitFor;
+import static com.fenbevio.TestHelper.moveTo;
+import static com.fenbevio.TestHelper.resetManagers;
+import static com.fenbevio.TestHelper.signIn;
+import static com.fenbevio.TestHelper.text;
+import static com.fenbevio.TestHelper.toastText;
+import static com.fenbevio.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +38,7 @@ public class FriendsDetailTest {
 
     @Before
     public void setUp() throws Exception {
-        FriendsTest.resetManagers();
+        resetManagers();
         server = StubServer.start();
     }
 
@@ -51,14 +54,10 @@ public class FriendsDetailTest {
         return detail;
     }
 
-    private static String text(FriendsDetail detail, int id) {
-        return ((TextView) detail.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void aFriendHasSkiDaysPhoneAndDistance() throws Exception {
-        FriendsTest.signIn("anna", "secret1");
-        FriendsTest.moveTo(47.2692, 11.4041);
+        signIn("anna", "secret1");
+        moveTo(47.2692, 11.4041);
         FriendsDetail detail = open("bruno");
         assertEquals("Keller", text(detail, R.id.textViewLastname));
         assertEquals("Hall in Tirol", text(detail, R.id.textViewCity));
@@ -72,24 +71,24 @@ public class FriendsDetailTest {
 
         assertEquals(View.VISIBLE, detail.findViewById(R.id.linearLayoutPhoneMessage).getVisibility());
         detail.findViewById(R.id.frameLayoutPhone).performClick();
-        assertEquals(detail.getString(R.string.there_is_no_phone_app_installed), LoginTest.toastText());
+        assertEquals(detail.getString(R.string.there_is_no_phone_app_installed), toastText());
     }
 
     @Test
     public void aStrangerGetsAFriendRequest() throws Exception {
-        FriendsTest.signIn("anna", "secret1");
+        signIn("anna", "secret1");
         FriendsDetail detail = open("carla");
         assertEquals(detail.getString(R.string.it_iski_member), text(detail, R.id.textViewFriendType));
         assertEquals(View.GONE, detail.findViewById(R.id.linearLayoutPhoneMessage).getVisibility());
 
         detail.findViewById(R.id.frameLayoutSendInvitation).performClick();
-        waitFor(() -> "Your friend request to carla was sent.".equals(LoginTest.toastText()));
+        waitFor(() -> "Your friend request to carla was sent.".equals(toastText()));
         assertEquals(1, server.array("invitations").getJSONObject(1).getInt("from"));
     }
 
     @Test
     public void confirmingARequesterTellsTheOtherScreens() throws Exception {
-        FriendsTest.signIn("bruno", "secret2");
+        signIn("bruno", "secret2");
         FriendsDetail detail = open("carla");
         assertEquals(View.VISIBLE, detail.findViewById(R.id.linearLayoutConfirmDecline).getVisibility());
 

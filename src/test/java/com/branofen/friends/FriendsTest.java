@@ -3,24 +3,14 @@ package com.branofen.friends;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.branofen.login.Login;
-import com.branofen.login.LoginTest;
-import com.branofen.manager.CacheManager;
-import com.branofen.manager.HttpManager;
 import com.branofen.overlay.ItemizedOverlayCustom;
-import com.fenbevio.manager.UnitsManager;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
@@ -30,15 +20,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import fenbevio.branofen.R;
 import stubs.server.StubServer;
 
-import static com.branofen.login.LoginTest.waitFor;
+import static com.fenbevio.TestHelper.moveTo;
+import static com.fenbevio.TestHelper.resetManagers;
+import static com.fenbevio.TestHelper.signIn;
+import static com.fenbevio.TestHelper.tap;
+import static com.fenbevio.TestHelper.toastText;
+import static com.fenbevio.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -61,29 +54,6 @@ public class FriendsTest {
         server.stop();
     }
 
-    /** Each test has a new application: the managers must not keep the previous one's. */
-    public static void resetManagers() {
-        ReflectionHelpers.setStaticField(HttpManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(CacheManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(UnitsManager.class, "instance", null);
-    }
-
-    /** Stored credentials: HttpManager signs in with them when a request gets a 401. */
-    public static void signIn(String username, String password) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("sharedPreferences", 0).edit()
-                .putString("emailUsername", username).putString("password", password).commit();
-    }
-
-    /** A GPS fix at the position, as the device's last known location. */
-    public static void moveTo(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-    }
-
     private static Friends open() throws Exception {
         Friends friends = Robolectric.buildActivity(Friends.class).setup().get();
         waitFor(() -> friends.findViewById(R.id.frameLayoutLoading).getVisibility() == View.GONE
@@ -96,12 +66,6 @@ public class FriendsTest {
         synchronized (mapView.getOverlays()) {
             return mapView.getOverlays().get(mapView.getOverlays().size() - 1);
         }
-    }
-
-    private static void tap(MapView mapView, Point point) {
-        long now = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, point.x, point.y, 0));
     }
 
     @Test
@@ -129,7 +93,7 @@ public class FriendsTest {
         assertEquals(1, ((ItemizedOverlayCustom) lastOverlay(mapView)).size());
         Point pin = mapView.getProjection().toPixels(new GeoPoint((int) (bruno.getLatitude() * 1E6), (int) (bruno.getLongitude() * 1E6)), null);
         pin.y -= 5;
-        tap(mapView, pin);
+        tap(mapView, pin.x, pin.y);
         Dialog marker = ShadowDialog.getLatestDialog();
         assertTrue(marker.isShowing());
         marker.findViewById(R.id.imageButton).performClick();
@@ -140,7 +104,7 @@ public class FriendsTest {
 
         listView.getOnItemLongClickListener().onItemLongClick(listView, null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
-        waitFor(() -> "You are no longer friends with bruno.".equals(LoginTest.toastText()));
+        waitFor(() -> "You are no longer friends with bruno.".equals(toastText()));
         waitFor(() -> listView.getAdapter().getCount() == 0);
         assertEquals(0, server.array("friendships").length());
     }

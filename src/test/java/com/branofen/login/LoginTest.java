@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.branofen.forgotpassword.ForgotPassword;
 import com.branofen.manager.HttpManager;
@@ -23,15 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import fenbevio.branofen.R;
 import stubs.server.StubServer;
 
+import static com.fenbevio.TestHelper.resetManagers;
+import static com.fenbevio.TestHelper.toastText;
+import static com.fenbevio.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,9 +45,7 @@ public class LoginTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = HttpManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        resetManagers();
         server = StubServer.start();
         preferences = RuntimeEnvironment.getApplication().getSharedPreferences("sharedPreferences", 0);
     }
@@ -57,19 +53,6 @@ public class LoginTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    public static String toastText() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.textView)).getText().toString();
     }
 
     public static Login signIn(Intent intent, String login, String password) {

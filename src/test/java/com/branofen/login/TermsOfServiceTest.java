@@ -14,6 +14,7 @@ import org.robolectric.annotation.Config;
 
 import fenbevio.branofen.R;
 
+import static com.fenbevio.TestHelper.toastText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,7 +33,7 @@ public class TermsOfServiceTest {
         assertEquals(terms.getString(R.string.app_id), shadowOf(webView).getLastAdditionalHttpHeaders().get("BF-appid"));
 
         terms.findViewById(R.id.buttonNext).performClick();
-        assertEquals(terms.getString(R.string.it_you_must_accept_the_terms_and_conditions), LoginTest.toastText());
+        assertEquals(terms.getString(R.string.it_you_must_accept_the_terms_and_conditions), toastText());
         assertNull(shadowOf(terms).getNextStartedActivity());
         assertFalse(terms.isFinishing());
 

@@ -22,7 +22,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,10 +59,11 @@ import javax.imageio.ImageIO;
 import fenbevio.branofen.R;
 import stubs.server.StubServer;
 
-import static com.branofen.friends.FriendsTest.resetManagers;
-import static com.branofen.friends.FriendsTest.signIn;
-import static com.branofen.login.LoginTest.toastText;
-import static com.branofen.login.LoginTest.waitFor;
+import static com.fenbevio.TestHelper.resetManagers;
+import static com.fenbevio.TestHelper.signIn;
+import static com.fenbevio.TestHelper.tap;
+import static com.fenbevio.TestHelper.toastText;
+import static com.fenbevio.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -153,12 +153,6 @@ public class RecordingTest {
     private void stop(int button) {
         recording.findViewById(R.id.buttonStop).performClick();
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
-    }
-
-    private static void tap(MapView mapView, Point point) {
-        long now = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, point.x, point.y, 0));
     }
 
     /**
@@ -279,7 +273,7 @@ public class RecordingTest {
         MapView mapView = recording.findViewById(R.id.mapView);
         recording.findViewById(R.id.imageButtonExpandCollapse).performClick();
         Point pin = mapView.getProjection().toPixels(new GeoPoint(47399000, 11944000), null);
-        tap(mapView, new Point(pin.x, pin.y - 5));
+        tap(mapView, pin.x, pin.y - 5);
         Intent view = shadowOf(recording).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(photo.getPath(), view.getData().getPath());

@@ -1,11 +1,9 @@
 package com.branofen.skidays;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,11 +23,12 @@ import java.nio.file.Files;
 import fenbevio.branofen.R;
 import stubs.server.StubServer;
 
-import static com.branofen.friends.FriendsTest.resetManagers;
-import static com.branofen.friends.FriendsTest.signIn;
-import static com.branofen.login.LoginTest.waitFor;
 import static com.branofen.skidays.SkiDaysTest.recordingJson;
 import static com.branofen.skidays.SkiDaysTest.saveRecording;
+import static com.fenbevio.TestHelper.resetManagers;
+import static com.fenbevio.TestHelper.signIn;
+import static com.fenbevio.TestHelper.text;
+import static com.fenbevio.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,10 +58,6 @@ public class SkiDaysDetailTest {
         waitFor(() -> detail.findViewById(R.id.frameLayoutLoading).getVisibility() == View.GONE
                 || detail.findViewById(R.id.textViewMessage).getVisibility() == View.VISIBLE);
         return detail;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The day is gone or sent: the screen ends with the result that makes SkiDays reload. */

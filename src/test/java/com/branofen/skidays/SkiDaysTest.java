@@ -37,9 +37,9 @@ import java.util.Date;
 import fenbevio.branofen.R;
 import stubs.server.StubServer;
 
-import static com.branofen.friends.FriendsTest.resetManagers;
-import static com.branofen.friends.FriendsTest.signIn;
-import static com.branofen.login.LoginTest.waitFor;
+import static com.fenbevio.TestHelper.resetManagers;
+import static com.fenbevio.TestHelper.signIn;
+import static com.fenbevio.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

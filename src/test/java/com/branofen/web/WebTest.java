@@ -8,7 +8,6 @@ import android.webkit.WebView;
 
 import com.branofen.login.Login;
 import com.branofen.login.LoginTest;
-import com.branofen.manager.HttpManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,11 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
-
 import fenbevio.branofen.R;
 import stubs.server.StubServer;
 
+import static com.fenbevio.TestHelper.resetManagers;
+import static com.fenbevio.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,9 +38,7 @@ public class WebTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = HttpManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        resetManagers();
         server = StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
         page = app.getString(R.string.url_base_no_versioning) + app.getString(R.string.url_sign_up);
@@ -70,19 +67,19 @@ public class WebTest {
         Intent intent = new Intent().putExtra("url", page).putExtra("checkSignInStatus", true);
         ActivityController<Web> controller = Robolectric.buildActivity(Web.class, intent).setup();
         Web web = controller.get();
-        LoginTest.waitFor(() -> shadowOf(web).peekNextStartedActivityForResult() != null);
+        waitFor(() -> shadowOf(web).peekNextStartedActivityForResult() != null);
         Intent loginIntent = shadowOf(web).getNextStartedActivityForResult().intent;
         assertEquals(Login.class.getName(), loginIntent.getComponent().getClassName());
         assertNull(loadedUrl(web));
 
         Login login = LoginTest.signIn(loginIntent, "anna", "secret1");
-        LoginTest.waitFor(login::isFinishing);
+        waitFor(login::isFinishing);
         shadowOf(web).receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
         assertTrue(web.isFinishing());
 
         Intent again = shadowOf(web).getNextStartedActivity();
         Web signedIn = Robolectric.buildActivity(Web.class, again).setup().get();
-        LoginTest.waitFor(() -> page.equals(loadedUrl(signedIn)));
+        waitFor(() -> page.equals(loadedUrl(signedIn)));
         assertTrue(CookieManager.getInstance().getCookie(web.getString(R.string.url_base) + web.getString(R.string.url_check)).contains(StubServer.SESSION_COOKIE + "="));
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
 
+import static com.fenbevio.TestHelper.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,7 +68,7 @@ public class BeaconAdministrationTest {
 
     @Test
     public void renamesReportsStolenAndDeletesARegisteredBeacon() throws Exception {
-        host.signIn("bruno", "secret2");
+        signIn("bruno", "secret2");
         BeaconAdministration activity = start(new Intent());
         assertEquals("Race skis", row(activity, R.id.textViewTitle).getText().toString());
 
@@ -93,7 +94,7 @@ public class BeaconAdministrationTest {
 
     @Test
     public void offlineItShowsTheLastListItGot() throws Exception {
-        host.signIn("bruno", "secret2");
+        signIn("bruno", "secret2");
         start(new Intent());
         server.stop();
 

@@ -2,11 +2,8 @@ package com.fenbevio.beaconradar;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.branofen.login.Login;
 import com.fenbevio.beacons.BeaconHost;
@@ -24,6 +21,9 @@ import java.io.FileOutputStream;
 
 import stubs.server.StubServer;
 
+import static com.fenbevio.TestHelper.signIn;
+import static com.fenbevio.TestHelper.tap;
+import static com.fenbevio.TestHelper.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -50,23 +50,13 @@ public class BeaconRadarTest {
         return Robolectric.buildActivity(BeaconRadar.class, new Intent().putExtra("url", BeaconHost.UUID_RADAR)).setup().get();
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private static boolean shown(BeaconRadar activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private static void tap(View view, float x, float y) {
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     @Test
     public void listsTheBeaconsInRangeByTheirSignalWithTheirDetails() throws Exception {
-        host.signIn("anna", "secret1");
+        signIn("anna", "secret1");
         host.inRange(1, 1, -80);
         host.inRange(1, 2, -55);
         host.inRange(9, 9, -40);
@@ -121,7 +111,7 @@ public class BeaconRadarTest {
         try (FileOutputStream file = RuntimeEnvironment.getApplication().openFileOutput("plist", Context.MODE_PRIVATE)) {
             file.write(("{\"beacons\":[{\"uuid\":\"" + BeaconHost.UUID_RADAR + "\",\"major\":5,\"minor\":5,\"title\":\"Ticket office\"}]}").getBytes("UTF-8"));
         }
-        host.signIn("anna", "secret1");
+        signIn("anna", "secret1");
         host.inRange(5, 5, -60);
         BeaconRadar activity = start();
         ListView listView = activity.findViewById(R.id.listView);

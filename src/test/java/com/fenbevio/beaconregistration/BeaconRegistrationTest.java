@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.fenbevio.beacons.BeaconHost;
 import com.fenbevio.dashoechste.R;
@@ -23,13 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
 import stubs.server.StubServer;
 
+import static com.fenbevio.TestHelper.signIn;
+import static com.fenbevio.TestHelper.toastText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +43,7 @@ public class BeaconRegistrationTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         host = new BeaconHost(RuntimeEnvironment.getApplication(), true, true);
-        host.signIn("anna", "secret1");
+        signIn("anna", "secret1");
     }
 
     @After
@@ -54,11 +54,6 @@ public class BeaconRegistrationTest {
 
     private static BeaconRegistration start(boolean rent) {
         return Robolectric.buildActivity(BeaconRegistration.class, new Intent().putExtra("url", BeaconHost.UUID_RADAR).putExtra("rent", rent)).setup().get();
-    }
-
-    private static String toastText() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.textView)).getText().toString();
     }
 
     private JSONObject lastRegistered() throws Exception {

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 
 import stubs.server.StubServer;
 
+import static com.fenbevio.TestHelper.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,7 +99,7 @@ public class ApplicationBeaconsTest {
 
     @Test
     public void aRegisteredBeaconInRangeGivesTheTrackingReminder() throws Exception {
-        host.signIn("bruno", "secret2");
+        signIn("bruno", "secret2");
         application.setTrackinReminder("Start tracking your ski day?", null);
         host.inRange(7, 1, -60);
         startMonitoring();

@@ -15,9 +15,6 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import com.branofen.manager.CacheManager;
-import com.branofen.manager.HttpManager;
-
 import org.altbeacon.beacon.BeaconIntentProcessor;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.service.BeaconService;
@@ -35,6 +32,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import static com.fenbevio.TestHelper.resetManagers;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,9 +53,7 @@ public class BeaconHost {
     public BeaconHost(Application application, boolean bluetoothLe, boolean bluetoothOn) {
         this.application = application;
         // The library and the app keep their state in singletons: each test starts on a fresh device
-        ReflectionHelpers.setStaticField(HttpManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(CacheManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(com.fenbevio.beaconmanager.BeaconManager.class, "instance", null);
+        resetManagers();
         ReflectionHelpers.setStaticField(BeaconManager.class, "client", null);
         ReflectionHelpers.setStaticField(MonitoringStatus.class, "sInstance", null);
         ReflectionHelpers.setStaticField(DetectionTracker.class, "sDetectionTracker", null);
@@ -82,11 +78,6 @@ public class BeaconHost {
             }
         });
         shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, BeaconService.class), binding.getBinder());
-    }
-
-    /** Stores the credentials HttpManager signs in with when the server asks for a session. */
-    public void signIn(String login, String password) {
-        application.getSharedPreferences("sharedPreferences", 0).edit().putString("emailUsername", login).putString("password", password).commit();
     }
 
     /** Puts an iBeacon with the radar's uuid in range of the radio. */

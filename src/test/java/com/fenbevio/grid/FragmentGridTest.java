@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.fenbevio.dashoechste.R;
 import com.fenbevio.checklist.CheckList;
 import com.fenbevio.iatrophy.CheckInList;
-import com.fenbevio.main.CoverPictureTest;
 import com.fenbevio.snowreport.SnowReport;
 
 import org.junit.After;
@@ -24,7 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.StubServer;
 
-import static com.fenbevio.main.CoverPictureTest.waitFor;
+import static com.fenbevio.TestHelper.resetManagers;
+import static com.fenbevio.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +37,7 @@ public class FragmentGridTest {
 
     @Before
     public void setUp() throws Exception {
-        CoverPictureTest.resetManagers();
+        resetManagers();
         server = StubServer.start();
         content = RuntimeEnvironment.getApplication().getString(R.string.url_base_no_versioning) + "content/start/";
     }

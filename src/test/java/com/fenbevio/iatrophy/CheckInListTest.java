@@ -7,9 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.branofen.friends.FriendsTest;
 import com.branofen.login.Login;
-import com.branofen.login.LoginTest;
 import com.branofen.web.Web;
 
 import org.json.JSONArray;
@@ -25,7 +23,11 @@ import org.robolectric.annotation.Config;
 import com.fenbevio.dashoechste.R;
 import stubs.server.StubServer;
 
-import static com.branofen.login.LoginTest.waitFor;
+import static com.fenbevio.TestHelper.moveTo;
+import static com.fenbevio.TestHelper.resetManagers;
+import static com.fenbevio.TestHelper.signIn;
+import static com.fenbevio.TestHelper.toastText;
+import static com.fenbevio.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +41,7 @@ public class CheckInListTest {
 
     @Before
     public void setUp() throws Exception {
-        FriendsTest.resetManagers();
+        resetManagers();
         server = StubServer.start();
     }
 
@@ -67,8 +69,8 @@ public class CheckInListTest {
 
     @Test
     public void listsTheNearestFirstChecksInAndOpensTheInfoLink() throws Exception {
-        FriendsTest.signIn("anna", "secret1");
-        FriendsTest.moveTo(47.2861, 11.3961);
+        signIn("anna", "secret1");
+        moveTo(47.2861, 11.3961);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckInList.class)
                 .putExtra("infoType", "web").putExtra("infoUrl", "http://localhost:8089/content/checkins/info.html");
         CheckInList checkInList = open(intent);
@@ -79,7 +81,7 @@ public class CheckInListTest {
         assertEquals(View.GONE, row(checkInList, 1).findViewById(R.id.imageButton).getVisibility());
 
         row(checkInList, 0).findViewById(R.id.imageButton).performClick();
-        waitFor(() -> "Checked in at Hungerburg.".equals(LoginTest.toastText()));
+        waitFor(() -> "Checked in at Hungerburg.".equals(toastText()));
         assertEquals(View.VISIBLE, row(checkInList, 0).findViewById(R.id.imageViewCheckmark).getVisibility());
         assertEquals(View.GONE, row(checkInList, 0).findViewById(R.id.imageButton).getVisibility());
         SharedPreferences checkIns = checkInList.getSharedPreferences("checkIns", 0);
@@ -94,7 +96,7 @@ public class CheckInListTest {
 
     @Test
     public void theBellStartsAndStopsTheNotifications() throws Exception {
-        FriendsTest.signIn("anna", "secret1");
+        signIn("anna", "secret1");
         CheckInList checkInList = open(new Intent());
         assertEquals(View.GONE, checkInList.findViewById(R.id.imageButtonInfo).getVisibility());
         SharedPreferences notifications = checkInList.getSharedPreferences("notifications", 0);
@@ -110,14 +112,14 @@ public class CheckInListTest {
 
     @Test
     public void withoutAConnectionTheCacheShowsAndA401OpensLogin() throws Exception {
-        FriendsTest.signIn("anna", "secret1");
+        signIn("anna", "secret1");
         open(new Intent());
         server.stop();
         CheckInList cached = open(new Intent());
         assertEquals(4, ((ListView) cached.findViewById(R.id.listView)).getAdapter().getCount());
 
         server = StubServer.start();
-        FriendsTest.signIn("anna", "wrong");
+        signIn("anna", "wrong");
         CheckInList signedOut = open(new Intent());
         assertEquals(Login.class.getName(), shadowOf(signedOut).getNextStartedActivity().getComponent().getClassName());
     }

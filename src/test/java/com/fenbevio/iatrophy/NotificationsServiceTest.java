@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.branofen.friends.FriendsTest;
+import com.fenbevio.TestHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,6 +26,8 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.server.StubServer;
 
+import static com.fenbevio.TestHelper.resetManagers;
+import static com.fenbevio.TestHelper.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +45,7 @@ public class NotificationsServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        FriendsTest.resetManagers();
+        resetManagers();
         server = StubServer.start();
         notificationManager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         notifications = shadowOf(notificationManager);
@@ -57,7 +59,7 @@ public class NotificationsServiceTest {
     /** A fix a few seconds after the last one, as the GPS gives them. */
     private static void moveTo(double latitude, double longitude) {
         shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
-        FriendsTest.moveTo(latitude, longitude);
+        TestHelper.moveTo(latitude, longitude);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -69,7 +71,7 @@ public class NotificationsServiceTest {
 
     @Test
     public void notifiesOnceForALocationInRangeButNotForTodaysCheckIns() throws Exception {
-        FriendsTest.signIn("anna", "secret1");
+        signIn("anna", "secret1");
         CheckInListTest.open(new Intent());
         RuntimeEnvironment.getApplication().getSharedPreferences("checkIns", 0).edit()
                 .putString("11", new JSONArray().put(new JSONObject().put("timestamp", System.currentTimeMillis())).toString()).commit();

@@ -2,7 +2,6 @@ package com.fenbevio.main;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,7 +13,6 @@ import com.fenbevio.dashoechste.R;
 import com.fenbevio.grid.FragmentGrid;
 import com.fenbevio.manager.SponsorManager;
 import com.fenbevio.regions.FragmentSummerResortListSimple;
-import com.fenbevio.statistics.StatisticsDbHelper;
 import com.fenbevio.trackersummary.FragmentTrackerSummary;
 
 import org.altbeacon.beacon.BeaconManager;
@@ -28,12 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
 
+import static com.fenbevio.TestHelper.resetManagers;
+import static com.fenbevio.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,16 +53,6 @@ public class CoverPictureTest {
             server.stop();
     }
 
-    /** Each test has a new application: the singletons must not keep the previous one's. */
-    public static void resetManagers() {
-        for (Class<?> manager : new Class<?>[]{com.fenbevio.manager.HttpManager.class, com.fenbevio.manager.CacheManager.class,
-                com.branofen.manager.HttpManager.class, com.branofen.manager.CacheManager.class, SponsorManager.class,
-                com.fenbevio.manager.TypeManager.class, StatisticsDbHelper.class})
-            ReflectionHelpers.setStaticField(manager, "instance", null);
-        ReflectionHelpers.setStaticField(com.fenbevio.statistics.ActivityStatistics.class, "sendStatisticsTaskIsExecuting", false);
-        ReflectionHelpers.setStaticField(CoverPicture.class, "beaconsInitialized", false);
-    }
-
     /**
      * Starts the launcher as Android does, with AltBeacon's BeaconService answering its binding in
      * the app's process, and waits until the configuration is loaded.
@@ -81,15 +68,6 @@ public class CoverPictureTest {
         waitFor(() -> ((LinearLayout) controller.get().findViewById(R.id.linearLayoutButtons)).getChildCount() > 0
                 || controller.get().findViewById(R.id.linearLayoutMessage).getVisibility() == View.VISIBLE);
         return controller;
-    }
-
-    /** Idles the main looper while the background work runs, until the condition holds (60 s at most). */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** The fragment that the pager shows at the position. */

@@ -6,11 +6,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.widget.TextView;
 
 import com.fenbevio.dashoechste.R;
 import com.fenbevio.beaconadministration.BeaconAdministration;
@@ -20,7 +18,6 @@ import com.fenbevio.booking.Offer;
 import com.fenbevio.checklist.CheckList;
 import com.fenbevio.grid.ActivityGrid;
 import com.fenbevio.iatrophy.CheckInList;
-import com.fenbevio.main.CoverPictureTest;
 import com.fenbevio.mapgps2.MapGps2;
 import com.fenbevio.picturegallery.PictureGallery;
 import com.fenbevio.regions.ActivitySummerResortListSimple;
@@ -38,10 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import static com.fenbevio.TestHelper.moveTo;
+import static com.fenbevio.TestHelper.resetManagers;
+import static com.fenbevio.TestHelper.toastText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,7 +57,7 @@ public class TypeManagerTest {
 
     @Before
     public void setUp() {
-        CoverPictureTest.resetManagers();
+        resetManagers();
         application = RuntimeEnvironment.getApplication();
         typeManager = TypeManager.getInstance(application);
         locationManager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
@@ -72,18 +71,6 @@ public class TypeManagerTest {
 
     private static String screen(Intent intent) {
         return intent.getComponent().getClassName();
-    }
-
-    private static String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView)).getText().toString();
-    }
-
-    private void moveTo(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(location);
     }
 
     @Test

@@ -31,8 +31,9 @@ import java.util.List;
 
 import stubs.server.StubServer;
 
-import static com.branofen.login.LoginTest.toastText;
-import static com.branofen.login.LoginTest.waitFor;
+import static com.fenbevio.TestHelper.resetManagers;
+import static com.fenbevio.TestHelper.toastText;
+import static com.fenbevio.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,13 +52,7 @@ public class MapGps2Test {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> manager : new Class<?>[] {com.fenbevio.manager.HttpManager.class,
-                com.fenbevio.manager.CacheManager.class, com.fenbevio.manager.TypeManager.class,
-                com.branofen.manager.HttpManager.class}) {
-            java.lang.reflect.Field instance = manager.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        resetManagers();
         server = StubServer.start();
         locationManager = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE));

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.fenbevio.dashoechste.R;
 import com.fenbevio.regions.FragmentSummerResortListSimpleTest;
@@ -25,7 +24,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.server.StubServer;
 
-import static com.branofen.login.LoginTest.waitFor;
+import static com.fenbevio.TestHelper.text;
+import static com.fenbevio.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,10 +55,6 @@ public class PictureGalleryTest {
         waitFor(() -> activity.findViewById(R.id.frameLayoutLoading).getVisibility() == View.GONE
                 || activity.findViewById(R.id.linearLayoutMessage).getVisibility() == View.VISIBLE);
         return activity;
-    }
-
-    private static String text(PictureGallery activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

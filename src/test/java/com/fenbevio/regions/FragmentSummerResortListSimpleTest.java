@@ -2,10 +2,7 @@ package com.fenbevio.regions;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -16,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.branofen.web.Web;
+import com.fenbevio.TestHelper;
 import com.fenbevio.beacons.ApplicationBeacons;
 import com.fenbevio.bestof.NiceSupportMapFragment;
 import com.fenbevio.dashoechste.R;
@@ -34,14 +32,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import stubs.server.StubServer;
 
-import static com.branofen.login.LoginTest.waitFor;
+import static com.fenbevio.TestHelper.moveTo;
+import static com.fenbevio.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,19 +55,10 @@ public class FragmentSummerResortListSimpleTest {
 
     /** Fresh managers (they keep the first context), metric units and a GPS fix in Innsbruck. */
     public static void resetManagers() throws Exception {
-        for (Class<?> manager : new Class<?>[] {com.fenbevio.manager.HttpManager.class, com.fenbevio.manager.CacheManager.class,
-                com.fenbevio.manager.SponsorManager.class, com.fenbevio.manager.UnitsManager.class, com.branofen.manager.HttpManager.class}) {
-            Field instance = manager.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        TestHelper.resetManagers();
         RuntimeEnvironment.getApplication().getSharedPreferences("sharedPreferences", 0).edit()
                 .putString("distance", "kilometers").putString("temperature", "celsius").commit();
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(47.2692);
-        location.setLongitude(11.4041);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        moveTo(47.2692, 11.4041);
     }
 
     @Before

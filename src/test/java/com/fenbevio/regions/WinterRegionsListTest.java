@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.server.StubServer;
 
-import static com.branofen.login.LoginTest.waitFor;
+import static com.fenbevio.TestHelper.waitFor;
 import static com.fenbevio.regions.FragmentSummerResortListSimpleTest.CONTENT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -22,7 +22,8 @@ import org.robolectric.annotation.Config;
 
 import stubs.server.StubServer;
 
-import static com.branofen.login.LoginTest.waitFor;
+import static com.fenbevio.TestHelper.text;
+import static com.fenbevio.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,10 +56,6 @@ public class SnowReportTest {
         waitFor(() -> ((LinearLayout) activity.findViewById(R.id.linearLayoutItems)).getChildCount() > 0
                 || activity.findViewById(R.id.linearLayoutMessage).getVisibility() == View.VISIBLE);
         return activity;
-    }
-
-    private static String text(SnowReport activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String startedUrl(SnowReport activity) {

@@ -26,7 +26,8 @@ import java.util.List;
 
 import stubs.server.StubServer;
 
-import static com.fenbevio.main.CoverPictureTest.waitFor;
+import static com.fenbevio.TestHelper.resetManagers;
+import static com.fenbevio.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
@@ -37,7 +38,7 @@ public class ActivityStatisticsTest {
 
     @Before
     public void setUp() throws Exception {
-        CoverPictureTest.resetManagers();
+        resetManagers();
         server = StubServer.start();
     }
 

@@ -6,7 +6,6 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.fenbevio.dashoechste.R;
 import com.fenbevio.main.CoverPicture;
@@ -29,7 +28,10 @@ import java.util.Calendar;
 
 import stubs.server.StubServer;
 
-import static com.fenbevio.main.CoverPictureTest.waitFor;
+import static com.fenbevio.TestHelper.resetManagers;
+import static com.fenbevio.TestHelper.signIn;
+import static com.fenbevio.TestHelper.text;
+import static com.fenbevio.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +43,7 @@ public class FragmentTrackerSummaryTest {
 
     @Before
     public void setUp() throws Exception {
-        CoverPictureTest.resetManagers();
+        resetManagers();
         server = StubServer.start();
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -60,15 +62,6 @@ public class FragmentTrackerSummaryTest {
         waitFor(() -> CoverPictureTest.page(activity, 2) != null
                 && ((FragmentTrackerSummary) CoverPictureTest.page(activity, 2)).getView().findViewById(R.id.frameLayoutLoading).getVisibility() == View.GONE);
         return ((FragmentTrackerSummary) CoverPictureTest.page(activity, 2)).getView();
-    }
-
-    private static String text(View tab, int id) {
-        return ((TextView) tab.findViewById(id)).getText().toString();
-    }
-
-    private static void signIn(String username, String password) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("sharedPreferences", 0).edit()
-                .putString("emailUsername", username).putString("password", password).commit();
     }
 
     private static String currentSeason() {
