@@ -209,7 +209,7 @@ public class NotificationsService extends Service {
                         }
                     }
                 }
-                if (!ignoreList.toString().contains(String.valueOf(id))) {
+                if (!(";" + ignoreList).contains(";" + id + ";")) {
                     checkInListItems.add(new CheckInListItem(id, title, "", -1, latitude, longitude, "", distanceSort, "", "", false, false));
                 }
             }

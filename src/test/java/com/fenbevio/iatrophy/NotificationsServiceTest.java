@@ -95,4 +95,17 @@ public class NotificationsServiceTest {
         moveTo(47.2861, 11.3961);
         assertNull(notifications.getNotification(IN_RANGE));
     }
+
+    @Test
+    public void aLocationWhoseIdIsPartOfACheckedInIdIsStillNotified() throws Exception {
+        signIn("anna", "secret1");
+        CheckInListTest.open(new Intent());
+        RuntimeEnvironment.getApplication().getSharedPreferences("checkIns", 0).edit()
+                .putString("112", new JSONArray().put(new JSONObject().put("timestamp", System.currentTimeMillis())).toString()).commit();
+        Robolectric.buildService(NotificationsService.class).create();
+
+        moveTo(47.0, 11.0);
+        moveTo(47.2861, 11.3961);
+        assertEquals("Hungerburg is now in range to check in.", notifications.getNotification(IN_RANGE).tickerText.toString());
+    }
 }
