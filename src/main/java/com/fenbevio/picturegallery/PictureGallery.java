@@ -189,6 +189,9 @@ public class PictureGallery extends ActivityStatistics {
             frameLayoutBottomBar.setVisibility(View.GONE);
         } else {
             textViewDescription.setText(captions[position]);
+            if (frameLayoutTopBar.getVisibility() == View.VISIBLE) {
+                frameLayoutBottomBar.setVisibility(View.VISIBLE);
+            }
         }
         // Show or hide share button
         PicturePagerAdapter.FragmentPicture fragmentPicture = ((PicturePagerAdapter.FragmentPicture) picturePagerAdapter.instantiateItem(viewPager, position));

@@ -72,6 +72,7 @@ public class PictureGalleryTest {
         assertEquals(View.GONE, activity.findViewById(R.id.frameLayoutBottomBar).getVisibility());
 
         viewPager.setCurrentItem(0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.frameLayoutBottomBar).getVisibility());
         waitFor(() -> activity.findViewById(R.id.frameLayoutShare).getVisibility() == View.VISIBLE);
         activity.findViewById(R.id.frameLayoutShare).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
