@@ -37,7 +37,7 @@ import org.json.JSONObject;
 /**
  * The start screen: its tabs come from the app configuration at json_url (the cached copy when
  * offline). Each tab is a fragment named by its type: a grid menu ("grid", "grid2"), the summer
- * resort list ("summerResortListSimple", "summerResortFavorites") or the tracker summary
+ * resort list ("summerResortListSimple") or the tracker summary
  * ("trackerSummary"); the tab's other fields become the fragment's arguments.
  */
 public class CoverPicture extends ActivityStatistics {
@@ -63,10 +63,6 @@ public class CoverPicture extends ActivityStatistics {
 
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
 		linearLayoutTabs = (LinearLayout) findViewById(R.id.linearLayoutButtons);
-
-		// the first statistics session of a cold start; later ones start in onRestart
-		createNewSessionId();
-		sendFavorites();
 
 		new LoadConfigurationTask().execute();
 	}
@@ -135,7 +131,7 @@ public class CoverPicture extends ActivityStatistics {
 			String type = jsonObjectTab.getString("type");
 			String fragment;
 			if (type.startsWith("grid")) fragment = FragmentGrid.class.getName();
-			else if (type.startsWith("summerResort")) fragment = FragmentSummerResortListSimple.class.getName();
+			else if (type.compareTo("summerResortListSimple") == 0) fragment = FragmentSummerResortListSimple.class.getName();
 			else if (type.compareTo("trackerSummary") == 0) fragment = FragmentTrackerSummary.class.getName();
 			else continue;
 
@@ -151,7 +147,6 @@ public class CoverPicture extends ActivityStatistics {
 				else arguments.putString(key, String.valueOf(value));
 			}
 			arguments.putInt("position", listTabClasses.size());
-			if (type.compareTo("summerResortFavorites") == 0) arguments.putBoolean("favorites", true);
 
 			listTabClasses.add(fragment);
 			listTabArguments.add(arguments);
@@ -263,12 +258,16 @@ public class CoverPicture extends ActivityStatistics {
 				try {
 					applyConfiguration(new JSONObject(json));
 					createTabs();
-					return;
 				} catch (JSONException e) {
 					e.printStackTrace();
+					json = null;
 				}
 			}
-			findViewById(R.id.linearLayoutMessage).setVisibility(View.VISIBLE);
+			if (json == null) findViewById(R.id.linearLayoutMessage).setVisibility(View.VISIBLE);
+
+			// the first statistics session of a cold start, with the configured app id; later ones start in onRestart
+			createNewSessionId();
+			sendFavorites();
 		}
 	}
 }

@@ -93,6 +93,7 @@ public class ActivityStatisticsTest {
         JSONArray statistics = server.array("statistics");
         assertEquals(1, statistics.length());
         assertEquals(firstSession, statistics.getJSONObject(0).getString("sessionId"));
+        assertEquals(1001, statistics.getJSONObject(0).getInt("appId"));
         assertEquals("snowYr", statistics.getJSONObject(0).getJSONArray("clicks").getJSONObject(0).getString("type"));
         assertEquals(0, sessions("SessionClick").size());
         waitFor(() -> sessions("SessionInformation").size() == 1);
