@@ -70,6 +70,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -798,6 +799,7 @@ public class Recording extends BaseMapActivity implements DialogResult
 				}
 
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+				simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 				startdate = simpleDateFormat.format(new Date(timestampCurrent)) + "Z";
 				jsonObject.put("startdate", startdate);
 
@@ -851,8 +853,14 @@ public class Recording extends BaseMapActivity implements DialogResult
 			{
 				f.createNewFile();
 				FileOutputStream fileOutputStream = new FileOutputStream(f);
-				fileOutputStream.write(data.toString().getBytes());
-				fileOutputStream.close();
+				try
+				{
+					fileOutputStream.write(data.toString().getBytes());
+				}
+				finally
+				{
+					fileOutputStream.close();
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -921,6 +929,7 @@ public class Recording extends BaseMapActivity implements DialogResult
 						catch (JSONException e)
 						{
 							e.printStackTrace();
+							successfullySent = false;
 						}
 					}
 					else
@@ -1240,6 +1249,7 @@ public class Recording extends BaseMapActivity implements DialogResult
 				// Re-encoding the bitmap writes no EXIF. That is why the pixels are rotated
 				// beforehand and the GPS position is written back into the new file afterwards.
 				destinationBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+				fileOutputStream.close();
 
 				encodeExif(latitude, longitude);
 
@@ -1253,6 +1263,7 @@ public class Recording extends BaseMapActivity implements DialogResult
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				return -1;
 			}
 
 			itemizedOverlayPhoto.addOverlay(new OverlayItem(new GeoPoint((int) (latitude * 1e6), (int) (longitude * 1e6)), fileDirectory.getAbsolutePath() + "/" + currentPhotoName, ""));
@@ -1668,7 +1679,9 @@ public class Recording extends BaseMapActivity implements DialogResult
 		try
 		{
 			InputStream is = getAssets().open(fileName + ".geojson");
-			JSONObject jsonObject = (JSONObject) new JSONTokener(inputStreamToString(is)).nextValue();
+			String data = inputStreamToString(is);
+			is.close();
+			JSONObject jsonObject = (JSONObject) new JSONTokener(data).nextValue();
 			JSONArray jsonArrayGeometries = jsonObject.getJSONArray("geometries");
 
 			for (int i = 0; i < jsonArrayGeometries.length(); i++)

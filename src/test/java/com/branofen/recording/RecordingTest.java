@@ -35,6 +35,7 @@ import com.fenbevio.checklist.CheckList;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -51,8 +52,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -386,6 +391,39 @@ public class RecordingTest {
         waitFor(recording::isFinishing);
         assertTrue(new File(folder(), String.valueOf(service.getTimestampCurrent())).exists());
         assertEquals(tracks, server.array("tracks").length());
+    }
+
+    @Test
+    public void anAnswerWithoutBodyKeepsTheRecordingWithItsStartInUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Vienna"));
+        HttpServer unavailable = null;
+        try {
+            signIn("anna", "secret1");
+            open(new Intent());
+            runDownhill();
+            // the server is down for maintenance: a 503 with an empty body
+            server.stop();
+            unavailable = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.port", 8089)), 0);
+            unavailable.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
+            });
+            unavailable.start();
+            stop(R.id.button1);
+            waitFor(recording::isFinishing);
+
+            File file = new File(folder(), String.valueOf(service.getTimestampCurrent()));
+            assertTrue(file.exists());
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            JSONObject saved = new JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath())));
+            assertEquals(utc.format(new Date(service.getTimestampCurrent())) + "Z", saved.getString("startdate"));
+        } finally {
+            if (unavailable != null)
+                unavailable.stop(0);
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
