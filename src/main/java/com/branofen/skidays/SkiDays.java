@@ -58,6 +58,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -110,7 +111,7 @@ public class SkiDays extends BaseActivity implements DialogResult {
 	private Button buttonOpenWebsite;
 	
 	/**
-	 * Parses server start dates such as "2014-01-05T09:30:00.000".
+	 * Parses server start dates such as "2014-01-05T09:30:00.000Z", which are in UTC.
 	 */
 	private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 	private DateFormat dateFormatDate = DateFormat.getDateInstance(DateFormat.MEDIUM);
@@ -123,7 +124,7 @@ public class SkiDays extends BaseActivity implements DialogResult {
 	
 	private LinearLayout linearLayoutButtons;
 	
-	private boolean bound = false;
+	private volatile boolean bound = false;
 	private RecordingService recordingService;
 	private String fileNameCurrent = "";
 	
@@ -198,6 +199,7 @@ public class SkiDays extends BaseActivity implements DialogResult {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.it_ski_days);
+		simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		
 		loadJsonTask = new LoadJsonTask();
 		loadJsonTask.execute();
@@ -1633,6 +1635,7 @@ public class SkiDays extends BaseActivity implements DialogResult {
 				try {
 					fileInputStream = new FileInputStream(file);
 					String data = inputStreamToString(fileInputStream);
+					fileInputStream.close();
 
 					JSONObject jsonObject;
 					try {
@@ -1768,6 +1771,7 @@ public class SkiDays extends BaseActivity implements DialogResult {
 					try {
 						fileInputStream = new FileInputStream(file);
 						String data = inputStreamToString(fileInputStream);
+						fileInputStream.close();
 	
 						JSONObject jsonObject;
 						try {
@@ -1958,12 +1962,14 @@ public class SkiDays extends BaseActivity implements DialogResult {
 		}
 		else {
 			exifLatitudeRef = "S";
+			latitude = latitude * -1;
 		}
 		if (longitude >= 0) {
 			exifLongitudeRef = "E";
 		}
 		else {
 			exifLongitudeRef = "W";
+			longitude = longitude * -1;
 		}
 		
 		// The fraction left over from each step is multiplied by 60 to give the next unit. Seconds
@@ -2111,11 +2117,11 @@ public class SkiDays extends BaseActivity implements DialogResult {
 			
 			bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 			if (bitmap == null) {
-				// Retry with an end-of-image byte appended
-				byte[] dataNew = new byte[data.length+1];
-				byte[] eofByte = {(byte) 0xFFD9};
+				// Retry with the two-byte end-of-image marker appended
+				byte[] dataNew = new byte[data.length+2];
+				byte[] eofByte = {(byte) 0xFF, (byte) 0xD9};
 				System.arraycopy(data, 0, dataNew, 0, data.length);
-				System.arraycopy(eofByte, 0, dataNew, dataNew.length-1, eofByte.length);
+				System.arraycopy(eofByte, 0, dataNew, dataNew.length-2, eofByte.length);
 			    bitmap = BitmapFactory.decodeByteArray(dataNew, 0, dataNew.length);
 			    if (bitmap == null) {
 			    	return 1;

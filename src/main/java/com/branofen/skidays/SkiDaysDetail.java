@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,6 +77,7 @@ public class SkiDaysDetail extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.it_ski_days_detail);
+		simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		frameLayoutLoading = (FrameLayout) findViewById(R.id.frameLayoutLoading);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);

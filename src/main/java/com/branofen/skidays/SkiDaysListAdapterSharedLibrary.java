@@ -89,6 +89,8 @@ public class SkiDaysListAdapterSharedLibrary extends ArrayAdapter<SkiDaysListIte
                     if (skiDaysListItemSharedLibrary.getIcon1() != -1) {
                         ImageView imageViewValue1 = (ImageView) view.findViewById(R.id.imageViewValue1);
                         imageViewValue1.setImageResource(skiDaysListItemSharedLibrary.getIcon1());
+                    } else {
+                        ((ImageView) view.findViewById(R.id.imageViewValue1)).setImageDrawable(null);
                     }
 
                     TextView textViewValue1 = (TextView) view.findViewById(R.id.textViewValue1);
@@ -97,6 +99,8 @@ public class SkiDaysListAdapterSharedLibrary extends ArrayAdapter<SkiDaysListIte
                     if (skiDaysListItemSharedLibrary.getIcon2() != -1) {
                         ImageView imageViewValue2 = (ImageView) view.findViewById(R.id.imageViewValue2);
                         imageViewValue2.setImageResource(skiDaysListItemSharedLibrary.getIcon2());
+                    } else {
+                        ((ImageView) view.findViewById(R.id.imageViewValue2)).setImageDrawable(null);
                     }
 
                     TextView textViewValue2 = (TextView) view.findViewById(R.id.textViewValue2);
@@ -105,6 +109,8 @@ public class SkiDaysListAdapterSharedLibrary extends ArrayAdapter<SkiDaysListIte
                     if (skiDaysListItemSharedLibrary.getIcon3() != -1) {
                         ImageView imageViewValue3 = (ImageView) view.findViewById(R.id.imageViewValue3);
                         imageViewValue3.setImageResource(skiDaysListItemSharedLibrary.getIcon3());
+                    } else {
+                        ((ImageView) view.findViewById(R.id.imageViewValue3)).setImageDrawable(null);
                     }
 
                     TextView textViewValue3 = (TextView) view.findViewById(R.id.textViewValue3);
@@ -163,6 +169,10 @@ public class SkiDaysListAdapterSharedLibrary extends ArrayAdapter<SkiDaysListIte
         }
         //This is indeed a summary.
         else {
+            view.findViewById(R.id.frameLayoutDefault).setVisibility(View.GONE);
+            view.findViewById(R.id.frameLayoutUnsent).setVisibility(View.GONE);
+            view.findViewById(R.id.frameLayoutDivider).setVisibility(View.GONE);
+
             // Summary items must have view set, and skidays or days depending on the season.
             // compareToIgnoreCase is called on them directly.
             TextView textViewUsername = (TextView) view.findViewById(R.id.textViewUsername);

@@ -19,6 +19,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 
 import fenbevio.branofen.R;
 import stubs.server.StubServer;
@@ -113,6 +116,21 @@ public class SkiDaysDetailTest {
         assertEquals(1, sent.getInt("buddy_id"));
         assertEquals(200, sent.getInt("altitude_down"));
         assertEquals("Alpbach", sent.getString("resort_name"));
+    }
+
+    @Test
+    public void anUnsentDayShowsItsUtcStartInTheLocalZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Vienna"));
+        try {
+            saveRecording(1736000000000L, recordingJson(1736000000000L));
+            SkiDaysDetail detail = open(new Intent().putExtra("fileName", "1736000000000"));
+            Date start = new Date(1736000000000L);
+            assertEquals(DateFormat.getDateInstance(DateFormat.MEDIUM).format(start) + " " + DateFormat.getTimeInstance(DateFormat.SHORT).format(start) + " ",
+                    text(detail, R.id.textViewStartdateResortName));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

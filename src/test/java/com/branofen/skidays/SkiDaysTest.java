@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.media.ExifInterface;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -28,11 +29,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
+import java.util.TimeZone;
+
+import javax.imageio.ImageIO;
 
 import fenbevio.branofen.R;
 import stubs.server.StubServer;
@@ -118,9 +124,11 @@ public class SkiDaysTest {
 
     /** Recording's JSON of a short run at Alpbach: 1.1 km down, 200 m down. */
     static String recordingJson(long start) throws Exception {
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         return new JSONObject().put("distance", 1.2).put("distance_up", 0.1).put("distance_down", 1.1).put("altitude_up", 10)
                 .put("altitude_down", 200).put("speed_avg", 20.5).put("speed_max", 48.3).put("highest_point", 1900).put("duration", 600)
-                .put("startdate", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").format(new Date(start)) + "Z")
+                .put("startdate", utc.format(new Date(start)) + "Z")
                 .put("track", "11.94400,47.41000,0,0.000 11.94400,47.39900,0,600.000").toString(5);
     }
 
@@ -177,6 +185,47 @@ public class SkiDaysTest {
         SkiDays season = open(SkiDays.class, restart);
         assertEquals("Obergurgl", resortAt(season, 1));
         assertEquals("Hochzillertal", resortAt(season, 2));
+    }
+
+    @Test
+    public void theSummaryRowShowsNoFrameOfARecycledDayRow() throws Exception {
+        signIn("anna", "secret1");
+        SkiDays skiDays = open(SkiDays.class, diary().putExtra("season", "2024/25"));
+        ListView listView = skiDays.findViewById(R.id.listView);
+        View row = list(skiDays).getView(1, null, listView);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.frameLayoutDefault).getVisibility());
+        row = list(skiDays).getView(0, row, listView);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.linearLayoutSummary).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.frameLayoutDefault).getVisibility());
+    }
+
+    @Test
+    public void offlinePhotosSouthAndWestAreTaggedWithPositiveValuesAndTheirRef() throws Exception {
+        signIn("anna", "secret1");
+        open(SkiDays.class, diary().putExtra("season", "2024/25"));
+        // no connection: the day and its photo at Valle Nevado (-33.35, -70.25) wait, tagged
+        server.stop();
+        File offline = new File(Environment.getExternalStorageDirectory(), application.getString(R.string.path_recordings_tracker_offline));
+        offline.mkdirs();
+        Files.write(new File(offline, "1").toPath(), new JSONObject().put("track", "-70.25000,-33.35000,3000 -70.26000,-33.36000,2800")
+                .put("general", new JSONObject().put("duration", "00:10:00").put("date", "2025-08-01T10:00:00")).toString().getBytes());
+        File photo = new File(offline, "1_-33_35_-70_25");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        open(SkiDays.class, diary().putExtra("season", "2024/25"));
+
+        waitFor(() -> exif(photo, ExifInterface.TAG_GPS_LONGITUDE_REF) != null);
+        assertEquals("S", exif(photo, ExifInterface.TAG_GPS_LATITUDE_REF));
+        assertTrue(exif(photo, ExifInterface.TAG_GPS_LATITUDE).startsWith("33/1,21/1,"));
+        assertEquals("W", exif(photo, ExifInterface.TAG_GPS_LONGITUDE_REF));
+        assertEquals("70/1,15/1,0/1000", exif(photo, ExifInterface.TAG_GPS_LONGITUDE));
+    }
+
+    private static String exif(File photo, String tag) {
+        try {
+            return new ExifInterface(photo.getPath()).getAttribute(tag);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     @Test
