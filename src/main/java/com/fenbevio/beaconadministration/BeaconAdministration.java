@@ -208,8 +208,8 @@ public class BeaconAdministration extends BaseActivity implements DialogResult {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					activeBeaconAdministrationItem = (BeaconAdministrationItem) parent.getItemAtPosition(position);
 					// Rent beacons are matched by major, which must hold a decimal integer here.
-					// Integer.parseInt throws on the "" default.
-					if(beaconRentMajorIds != null && isBeaconRentMajorId(Integer.parseInt(activeBeaconAdministrationItem.getMajor()))){
+					// A beacon without a major ("" default) is no rent beacon.
+					if(beaconRentMajorIds != null && !activeBeaconAdministrationItem.getMajor().isEmpty() && isBeaconRentMajorId(Integer.parseInt(activeBeaconAdministrationItem.getMajor()))){
 						if(!activeBeaconAdministrationItem.isStolen()){
 							dialogList = new DialogList(BeaconAdministration.this, DIALOG_LIST_ITEM_RENT, BeaconAdministration.this, null, dialogListArrayRent);
 						}else{

@@ -122,7 +122,7 @@ public class BeaconManager {
 				JSONObject jsonObject = (JSONObject) new JSONTokener(
 						jsonBeacons).nextValue();
 				if (!jsonObject.isNull("beacons")) {
-					beacons = new ArrayList<Beacon>();
+					ArrayList<Beacon> loadedBeacons = new ArrayList<Beacon>();
 					JSONArray jsonArray = jsonObject.getJSONArray("beacons");
 					for (int i = 0; i < jsonArray.length(); i++) {
 						String message = "";
@@ -131,8 +131,8 @@ public class BeaconManager {
 						String icon = "";
 						String color = "";
 						JSONObject beacon = (JSONObject) jsonArray.get(i);
-						// uuid, major and minor are required; a missing one aborts the load at
-						// that entry.
+						// uuid, major and minor are required; a missing one aborts the load, and
+						// the beacons of the last complete load stay.
 						String uuid = beacon.getString("uuid");
 						int major = beacon.getInt("major");
 						int minor = beacon.getInt("minor");
@@ -151,9 +151,10 @@ public class BeaconManager {
 						if (!beacon.isNull("color")) {
 							color = beacon.getString("color");
 						}
-						beacons.add(new Beacon(uuid, major, minor, message,
+						loadedBeacons.add(new Beacon(uuid, major, minor, message,
 								title, subtitle, icon, color));
 					}
+					beacons = loadedBeacons;
 					// Set only after every entry parsed, so a failed load is retried by
 					// getInstance.
 					timestamp = System.currentTimeMillis();

@@ -359,12 +359,16 @@ public class BeaconRadar extends BaseActivity implements BeaconConsumer, DialogR
 					for (Iterator<Beacon> iterator = beacons.iterator(); iterator.hasNext();) {
 						Beacon beacon = iterator.next();
 
-						if (loadJsonTask == null) {
-							// Key is "major;minor" taken from the second and third identifiers, so
-							// repeated sightings of one beacon keep only the latest RSSI.
-							// Recording stops once loadJsonTask is set, so the map stays fixed
-							// while generateContent reads it.
-							hashMapBeacons.put(beacon.getId2() + ";" + beacon.getId3(), beacon.getRssi());
+						// The gate is read and the map written under the lock that the scan timer
+						// closes the gate with.
+						synchronized (BeaconRadar.this) {
+							if (loadJsonTask == null) {
+								// Key is "major;minor" taken from the second and third identifiers, so
+								// repeated sightings of one beacon keep only the latest RSSI.
+								// Recording stops once loadJsonTask is set, so the map stays fixed
+								// while generateContent reads it.
+								hashMapBeacons.put(beacon.getId2() + ";" + beacon.getId3(), beacon.getRssi());
+							}
 						}
 					}
 				}
@@ -389,7 +393,9 @@ public class BeaconRadar extends BaseActivity implements BeaconConsumer, DialogR
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
-				BeaconRadar.this.loadJsonTask = new LoadJsonTask();
+				synchronized (BeaconRadar.this) {
+					BeaconRadar.this.loadJsonTask = new LoadJsonTask();
+				}
 				BeaconRadar.this.loadJsonTask.execute();
 			}
 		}, this.getResources().getInteger(R.integer.beacon_scan_duration));
@@ -399,13 +405,15 @@ public class BeaconRadar extends BaseActivity implements BeaconConsumer, DialogR
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Runs for any result and relaunches with the same uuid under "url", so the scan starts
-		// over with the new login state.
+		// A successful login relaunches with the same uuid under "url", so the scan starts over
+		// with the new login state. Backing out of the login just closes the radar.
 		this.finish();
 
-		Intent intent = new Intent(this.getApplicationContext(), BeaconRadar.class);
-		intent.putExtra("url", this.uuid);
-		this.startActivity(intent);
+		if (resultCode == RESULT_OK) {
+			Intent intent = new Intent(this.getApplicationContext(), BeaconRadar.class);
+			intent.putExtra("url", this.uuid);
+			this.startActivity(intent);
+		}
 	}
 
 	// Destroy the beacon manager

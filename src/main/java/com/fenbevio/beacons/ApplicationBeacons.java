@@ -72,10 +72,13 @@ public class ApplicationBeacons extends Application implements BootstrapNotifier
   }
 
   public void disableRegions() {
+    // The regions of the running bootstrap stop being monitored.
+    if(regionBootstrap != null) {
+      regionBootstrap.disable();
+    }
     // A region with all identifiers null matches every beacon. Its bootstrap is created only to be
     // disabled.
-    regionBootstrap = new RegionBootstrap(this, new Region(getPackageName(), null, null, null));
-    regionBootstrap.disable();
+    new RegionBootstrap(this, new Region(getPackageName(), null, null, null)).disable();
   }
 
   private void createNotification(String message, final String type, String url, String tag) {
@@ -138,6 +141,9 @@ public class ApplicationBeacons extends Application implements BootstrapNotifier
         try{
           // check if server response contains command to be excuted (result is JSONObject)
           Object json = new JSONTokener(result).nextValue();
+          if(!(json instanceof JSONObject)) {
+            return null;
+          }
           JSONObject jsonObject = (JSONObject) json;
           // Only a response without a status field raises a notification. The message is required,
           // and the action and its url are optional.

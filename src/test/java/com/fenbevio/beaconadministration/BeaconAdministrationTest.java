@@ -93,6 +93,17 @@ public class BeaconAdministrationTest {
     }
 
     @Test
+    public void withRentIdsABeaconWithoutMajorOpensTheOwnersMenu() throws Exception {
+        signIn("bruno", "secret2");
+        RuntimeEnvironment.getApplication().getSharedPreferences("sharedPreferences", 0).edit().putString("beaconRentMajorIds", "[7]").commit();
+        registered().put("major", "");
+        BeaconAdministration activity = start(new Intent());
+
+        shadowOf((ListView) activity.findViewById(R.id.listView)).performItemClick(0);
+        assertEquals(3, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).getAdapter().getCount());
+    }
+
+    @Test
     public void offlineItShowsTheLastListItGot() throws Exception {
         signIn("bruno", "secret2");
         start(new Intent());

@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.fenbevio.beaconradar.BeaconRadar;
 import com.fenbevio.dialog.DialogActivity;
 
+import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.Region;
 import org.junit.After;
@@ -107,5 +108,15 @@ public class ApplicationBeaconsTest {
         host.runUntil(() -> shadowOf(notificationManager).getNotification("trackingReminder", 0) != null);
         assertEquals("Start tracking your ski day?", shadowOf(shadowOf(notificationManager).getNotification("trackingReminder", 0)).getContentText().toString());
         assertEquals(1, shadowOf(notificationManager).getAllNotifications().size());
+    }
+
+    @Test
+    public void disablingTheRegionsStopsTheirMonitoring() throws Exception {
+        startMonitoring();
+        BeaconManager beaconManager = BeaconManager.getInstanceForApplication(application);
+        host.runUntil(() -> beaconManager.getMonitoredRegions().size() == 1);
+
+        application.disableRegions();
+        host.runUntil(() -> beaconManager.getMonitoredRegions().isEmpty());
     }
 }
