@@ -245,7 +245,7 @@ public class Login extends BaseActivity {
 							j = favoritesWinterLastUploadArray.length;
 						}
 					}
-					if(!available){
+					if(!available && favoritesWinterArray[i].length() != 0){
 						favoritesToAdd.add(favoritesWinterArray[i]);
 					}
 				}
@@ -259,7 +259,7 @@ public class Login extends BaseActivity {
 							j = favoritesWinterArray.length;
 						}
 					}
-					if(!available){
+					if(!available && favoritesWinterLastUploadArray[i].length() != 0){
 						favoritesToDelete.add(favoritesWinterLastUploadArray[i]);
 					}
 				}

@@ -511,6 +511,8 @@ public class TypeManager {
 
                     database.insert("SessionClick", null, contentValues);
                 }
+                cursor.close();
+                statisticsDbHelper.closeDatabase();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (JSONException e) {

@@ -171,8 +171,8 @@ public class ActivityStatistics extends ActivityActionBar {
             final String favorites = sharedPreferences.getString("favoritesWinter", "");
             final String favoritesLastUpload = sharedPreferences.getString("favoritesLastUpload", "");
 
-            // Splitting an empty string gives one empty element, so two empty lists match each
-            // other and produce no add or delete.
+            // Splitting an empty string gives one empty element. Empty elements are never added or
+            // deleted.
             final String[] arrayFavorites = favorites.split(";");
             final String[] arrayFavoritesLastUpload = favoritesLastUpload.split(";");
 
@@ -199,7 +199,7 @@ public class ActivityStatistics extends ActivityActionBar {
                         favoriteOnlineAvailable = true;
                     }
                 }
-                if (favoriteOnlineAvailable == false) {
+                if (favoriteOnlineAvailable == false && arrayFavorites[i].length() != 0) {
                     favoritesToAdd.add(arrayFavorites[i]);
                 }
             }
@@ -212,7 +212,7 @@ public class ActivityStatistics extends ActivityActionBar {
                         favoriteLocalAvailable = true;
                     }
                 }
-                if (favoriteLocalAvailable == false) {
+                if (favoriteLocalAvailable == false && arrayFavoritesLastUpload[i].length() != 0) {
                     favoritesToDelete.add(arrayFavoritesLastUpload[i]);
                 }
             }
@@ -539,6 +539,7 @@ public class ActivityStatistics extends ActivityActionBar {
                                     "sessionId", "information"
                             }, null,
                             null, null, null, "timestamp ASC", String.valueOf(tempCursor.getCount() - 1));
+                    tempCursor.close();
                 }
 
                 String sessionId;
@@ -570,6 +571,7 @@ public class ActivityStatistics extends ActivityActionBar {
                             } while (cursorClick.moveToNext());
                             jsonObject.put("clicks", jsonArray);
                         }
+                        cursorClick.close();
 
                         statusCode = com.fenbevio.manager.HttpManager.getInstance(ActivityStatistics.this.getApplicationContext()).httpPostStatistics(ActivityStatistics.this.getApplicationContext().getResources().getString(R.string.url_statistics), jsonObject.toString());
                         // A session's rows are deleted only on status 200. Any other result keeps
@@ -582,6 +584,7 @@ public class ActivityStatistics extends ActivityActionBar {
                         }
                     } while (cursorInformation.moveToNext());
                 }
+                cursorInformation.close();
                 // The database is closed only after a full upload. Partial uploads leave it open
                 // for the running session.
                 if (ActivityStatistics.sendAll == true) {

@@ -1,6 +1,7 @@
 package com.fenbevio.statistics;
 
 import android.content.ContentValues;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.GridView;
@@ -27,6 +28,7 @@ import java.util.List;
 import stubs.server.StubServer;
 
 import static com.fenbevio.TestHelper.resetManagers;
+import static com.fenbevio.TestHelper.signIn;
 import static com.fenbevio.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -118,5 +120,33 @@ public class ActivityStatisticsTest {
 
         assertEquals(1, sessions("SessionInformation").size());
         assertEquals("damaged", sessions("SessionInformation").get(0));
+    }
+
+    /** The favourite resort requests the server got, each once. */
+    private List<String> favoriteRequests() {
+        List<String> requests = new ArrayList<>();
+        synchronized (server.log) {
+            for (String request : server.log) {
+                if (request.contains("favorite_resorts") && !requests.contains(request))
+                    requests.add(request);
+            }
+            server.log.clear();
+        }
+        return requests;
+    }
+
+    @Test
+    public void theFavoritesGoToTheServerOnTheFirstSyncAndWhenAllAreRemoved() throws Exception {
+        signIn("anna", "secret1");
+        SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("sharedPreferences", 0);
+        preferences.edit().putString("favoritesWinter", "101").commit();
+        ActivityController<CoverPicture> controller = CoverPictureTest.start();
+        waitFor(() -> "101".equals(preferences.getString("favoritesLastUpload", null)));
+        assertEquals(List.of("GET /api/buddies/favorite_resorts/101"), favoriteRequests());
+
+        preferences.edit().putString("favoritesWinter", "").commit();
+        leaveAndComeBack(controller);
+        waitFor(() -> "".equals(preferences.getString("favoritesLastUpload", null)));
+        assertEquals(List.of("DELETE /api/buddies/favorite_resorts/101"), favoriteRequests());
     }
 }
