@@ -28,7 +28,7 @@ public class CustomTileProvider implements TileProvider {
 
     @Override
     public Tile getTile(int x, int y, int z) {
-        Tile tile = null;
+        Tile tile = NO_TILE;
         // Check for available zoom levels
         if (z >= 8 && z <= 12) {
             // Asset path is placeholder + zoom + "/tile_x_y.jpg", e.g. "tiles/10/tile_3_7.jpg"
@@ -62,12 +62,18 @@ public class CustomTileProvider implements TileProvider {
             } catch (IOException e) {
                 e.printStackTrace();
                 return tile;
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             imageBytes = bos.toByteArray();
             // Every tile is declared as 512x512 pixels, whatever the image's real size.
             tile = new Tile(512, 512, imageBytes);
         }
-        // Null for zooms outside 8-12, when neither the jpg nor the png asset opens, or when
+        // NO_TILE for zooms outside 8-12, when neither the jpg nor the png asset opens, or when
         // reading fails.
         return tile;
     }

@@ -527,10 +527,8 @@ public class MapGps2 extends ActivityStatistics implements
 	private boolean generateList() {
 
 		// get layout width
-		try {
-
-			// input stream
-			InputStream inputStream = getAssets().open(placeholder + "_gps_tiles.xml");
+		// input stream, closed when the try ends
+		try (InputStream inputStream = getAssets().open(placeholder + "_gps_tiles.xml")) {
 
 			// xml factory
 			XmlPullParserFactory xmlPullParserFactory = XmlPullParserFactory
@@ -802,6 +800,7 @@ public class MapGps2 extends ActivityStatistics implements
 						// reset variables
 						categoryTitle = "";
 						categoryIcon = -1;
+						categoryStyle = "";
 						listElements = new ArrayList<Element>();
 					} else if (xmlPullParser.getName().compareToIgnoreCase(
 							"elements") == 0) {
@@ -1173,10 +1172,8 @@ public class MapGps2 extends ActivityStatistics implements
 		userLocationX = -1;
 		userLocationY = -1;
 
-		try {
-
-			// input stream
-			InputStream inputStream = getAssets().open(placeholder + "_gps_tiles.xml");
+		// input stream, closed when the try ends
+		try (InputStream inputStream = getAssets().open(placeholder + "_gps_tiles.xml")) {
 
 			// xml factory
 			XmlPullParserFactory xmlPullParserFactory = XmlPullParserFactory
@@ -1464,10 +1461,8 @@ public class MapGps2 extends ActivityStatistics implements
 	private boolean generateListSos() {
 
 		// get layout width
-		try {
-
-			// input stream
-			InputStream inputStream = getAssets().open(placeholder + "_gps_tiles.xml");
+		// input stream, closed when the try ends
+		try (InputStream inputStream = getAssets().open(placeholder + "_gps_tiles.xml")) {
 
 			// xml factory
 			XmlPullParserFactory xmlPullParserFactory = XmlPullParserFactory
@@ -2050,7 +2045,7 @@ public class MapGps2 extends ActivityStatistics implements
 			if (lineArrow) {
 
 				// check counter
-				if (counter == lineArrowFrequency) {
+				if (counter == lineArrowFrequency && previousLatLng != null) {
 
 					// reset counter
 					counter = 0;

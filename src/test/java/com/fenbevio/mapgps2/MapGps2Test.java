@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import com.branofen.web.Web;
 import com.fenbevio.dashoechste.R;
+import com.fenbevio.manager.CacheManager;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -26,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -221,5 +225,20 @@ public class MapGps2Test {
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:140", dial.getData().toString());
+    }
+
+    @Test
+    public void aSlopeWithArrowsButNoFrequencyIsDrawnWithoutArrows() throws Exception {
+        String url = "http://localhost:8089/content/mapgps2/arrows.xml";
+        String xml = new String(Files.readAllBytes(Paths.get("stubs/server/content/mapgps2/skimap.xml")), StandardCharsets.UTF_8)
+                .replace("<lineArrowFrequency>2</lineArrowFrequency>", "");
+        CacheManager.getInstance(RuntimeEnvironment.getApplication()).saveData(url, xml.getBytes(StandardCharsets.UTF_8));
+        MapGps2 activity = openMap(url);
+        GoogleMap map = googleMap(activity);
+
+        ((LinearLayout) activity.findViewById(R.id.linearLayoutScrollView)).getChildAt(1).findViewById(1).performClick();
+        assertEquals(List.of("Alpha run", "Beta run"), titles(map));
+        assertEquals(2, map.getPolylines().size());
+        assertEquals(2, map.getPolygons().size());
     }
 }
