@@ -173,7 +173,7 @@ public class FragmentTrackerSummary extends Fragment implements FragmentInterfac
 	 * onPostExecute.
 	 */
 	private int generateContent() {
-		String url = getResources().getString(R.string.url_base) + getResources().getString(R.string.url_overview_v3);
+		String url = context.getResources().getString(R.string.url_base) + context.getResources().getString(R.string.url_overview_v3);
 		String json = HttpManager.getInstance(context).httpGet(url, true);
 		
 		boolean error = false;
@@ -399,6 +399,7 @@ public class FragmentTrackerSummary extends Fragment implements FragmentInterfac
 				
 				catch (JSONException e) {
 					e.printStackTrace();
+					return 3;
 				}
 			}
 		}
@@ -734,9 +735,9 @@ public class FragmentTrackerSummary extends Fragment implements FragmentInterfac
 	
 	@Override
 	public void refresh() {
-		// Ignored when not attached. The last-day, season and profile fields are cleared because
-		// generateContent only assigns them when their keys are present; otherwise old values
-		// would survive into the new response.
+		// Ignored when not attached. The last-day, message, bottom item, season and profile fields
+		// are cleared because generateContent only assigns them when their keys are present;
+		// otherwise old values would survive into the new response.
 		if (isAdded()) {
 			TextView textViewMessage = (TextView)rootView.findViewById(R.id.textViewMessage);
 			ProgressBar progressBar = (ProgressBar)rootView.findViewById(R.id.progressBar);
@@ -767,6 +768,22 @@ public class FragmentTrackerSummary extends Fragment implements FragmentInterfac
 			lastSpeedMax = 0;
 			lastSpeedMaxRestricted = "";
 			lastResortName = "";
+			lastType = null;
+			lastUrl = null;
+			
+			message = false;
+			messageText = null;
+			messageTextColor = 0;
+			messageBackgroundColor = 0;
+			messageType = null;
+			messageUrl = null;
+			itemBottom = false;
+			itemBottomIcon = 0;
+			itemBottomIconColor = 0;
+			itemBottomText = null;
+			itemBottomLaunchUrl = null;
+			itemBottomStoreUrl = null;
+			isAppInstalled = false;
 			
 			// A new list rather than clear(), so the season indexing in generateContent starts
 			// from 0 again.
@@ -898,7 +915,7 @@ public class FragmentTrackerSummary extends Fragment implements FragmentInterfac
 		@Override
 		protected Integer doInBackground(Void... params) {
 			// avatarUrl is relative and is appended to the unversioned base URL.
-			byte[] rawImage = HttpManager.getInstance(context).httpGetImage(getResources().getString(R.string.url_base_no_versioning) + avatarUrl);
+			byte[] rawImage = HttpManager.getInstance(context).httpGetImage(context.getResources().getString(R.string.url_base_no_versioning) + avatarUrl);
 			
 			if (rawImage == null) {
 				return 1;

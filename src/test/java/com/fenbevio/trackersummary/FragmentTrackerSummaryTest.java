@@ -11,10 +11,12 @@ import com.fenbevio.dashoechste.R;
 import com.fenbevio.main.CoverPicture;
 import com.fenbevio.main.CoverPictureTest;
 import com.branofen.login.Login;
+import com.branofen.manager.CacheManager;
 import com.branofen.login.LoginTest;
 import com.branofen.recording.Recording;
 import com.branofen.skidays.SkiDays;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -123,5 +125,32 @@ public class FragmentTrackerSummaryTest {
         assertEquals("No ski day yet: record your first one!", text(tab, R.id.textViewMessageText));
         tab.findViewById(R.id.frameLayoutLastSkiDay).performClick();
         assertEquals(Recording.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRefreshShowsTheNewOverviewAndAnOverviewWithoutSeasonsAnError() throws Exception {
+        signIn("carla", "secret3");
+        CoverPicture activity = CoverPictureTest.start().get();
+        View tab = trackerTab(activity);
+        FragmentTrackerSummary summary = (FragmentTrackerSummary) CoverPictureTest.page(activity, 2);
+        assertEquals(View.GONE, tab.findViewById(R.id.linearLayoutLastSkiDay).getVisibility());
+
+        // her first ski day: the last ski day takes the message's place
+        server.array("tracks").put(new JSONObject().put("id", 99).put("buddy_id", 3).put("startdate", "2025-01-10T09:00:00.000Z")
+                .put("season", "2024/25").put("resort_id", 101).put("resort_name", "Alpbach").put("altitude_down", 1200)
+                .put("distance_down", 8.5).put("speed_max", 55.0));
+        summary.refresh();
+        waitFor(() -> tab.findViewById(R.id.frameLayoutLoading).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.linearLayoutLastSkiDay).getVisibility());
+        assertEquals(View.GONE, tab.findViewById(R.id.frameLayoutMessage).getVisibility());
+        assertEquals("1200 m", text(tab, R.id.textViewLastAltitudeDown));
+
+        // offline, with a kept overview that has no seasons
+        server.stop();
+        server = null;
+        CacheManager.getInstance(activity).saveData(activity.getString(R.string.url_base) + activity.getString(R.string.url_overview_v3), "{\"username\": \"carla\"}");
+        summary.refresh();
+        waitFor(() -> tab.findViewById(R.id.textViewMessage).getVisibility() == View.VISIBLE);
+        assertEquals("An unknown error has occurred.", text(tab, R.id.textViewMessage));
     }
 }
