@@ -36,8 +36,7 @@ public class HttpManager {
 
     /**
      * Written only by httpPostLogin. The re-login paths read it right after that call to decide
-     * whether to retry. If the login throws before a response arrives, it keeps the code from the
-     * previous login.
+     * whether to retry. If the login throws before a response arrives, it is 0.
      */
     private static HttpManager instance = null;
     private int statusCode;
@@ -130,6 +129,7 @@ public class HttpManager {
     public String httpPostLogin(String httpUrl, HashMap<String, String> params) {
 
         String result = null;
+        statusCode = 0;
         try {
 
             OkHttpClient okHttpClient = null;
@@ -189,7 +189,7 @@ public class HttpManager {
 
     /**
      * On a 401, this logs in again with the stored credentials and then calls itself with the same
-     * arguments. If the login also gets 401, it returns the literal "401" instead of a body.
+     * arguments. If the login does not succeed, it returns the literal "401" instead of a body.
      */
     public String httpPost(String httpUrl, HashMap<String, String> params, List<String> imagePaths) {
 
@@ -239,6 +239,7 @@ public class HttpManager {
                 //If unauthorized, try to log in again with credentials and re-execute request
                 if(httpResponse.code() == 401)
                 {
+                    httpResponse.close();
                     // If no credentials are stored, the nulls are dropped by httpPostLogin, so
                     // only remember_me is posted.
                     HashMap<String, String> newParams = new HashMap<>();
@@ -250,7 +251,7 @@ public class HttpManager {
                     newParams.put("buddy[remember_me]", "1");
                     httpPostLogin(urlLogin, newParams);
 
-                    if(statusCode != 401)
+                    if(statusCode >= 200 && statusCode < 300)
                         result = httpPost(httpUrl, params, imagePaths);
                     else
                         result = "401";
@@ -306,6 +307,7 @@ public class HttpManager {
                 //If unauthorized, try to log in again with credentials and re-execute request
                 if(httpResponse.code() == 401)
                 {
+                    httpResponse.close();
                     HashMap<String, String> params = new HashMap<>();
                     String username = sharedPreferences.getString("emailUsername", null);
                     String password = sharedPreferences.getString("password", null);
@@ -315,7 +317,7 @@ public class HttpManager {
                     params.put("buddy[remember_me]", "1");
                     httpPostLogin(urlLogin, params);
 
-                    if(statusCode != 401)
+                    if(statusCode >= 200 && statusCode < 300)
                         result = httpPostImage(httpUrl, image);
                     else
                         result = "401";
@@ -365,6 +367,7 @@ public class HttpManager {
                 //If unauthorized, try to log in again with credentials and re-execute request
                 if(requiresAuth && httpResponse.code() == 401)
                 {
+                    httpResponse.close();
                     HashMap<String,String> params = new HashMap<>();
                     String username = sharedPreferences.getString("emailUsername", null);
                     String password = sharedPreferences.getString("password", null);
@@ -374,7 +377,7 @@ public class HttpManager {
                     params.put("buddy[remember_me]", "1");
                     httpPostLogin(urlLogin, params);
 
-                    if(statusCode != 401)
+                    if(statusCode >= 200 && statusCode < 300)
                         result = httpGet(httpUrl, requiresAuth);
                     else
                         result = "401";
@@ -455,6 +458,7 @@ public class HttpManager {
                 //If unauthorized, try to log in again with credentials and re-execute request
                 if(requiresAuth && httpResponse.code() == 401)
                 {
+                    httpResponse.close();
                     HashMap<String,String> params = new HashMap<>();
                     String username = sharedPreferences.getString("emailUsername", null);
                     String password = sharedPreferences.getString("password", null);
@@ -464,7 +468,7 @@ public class HttpManager {
                     params.put("buddy[remember_me]", "1");
                     httpPostLogin(urlLogin, params);
 
-                    if(statusCode != 401)
+                    if(statusCode >= 200 && statusCode < 300)
                         result = httpDelete(httpUrl, requiresAuth);
                     else
                         result = "401";
@@ -516,6 +520,7 @@ public class HttpManager {
                 //If unauthorized, try to log in again with credentials and re-execute request
                 if(httpResponse.code() == 401)
                 {
+                    httpResponse.close();
                     HashMap<String, String> newParams = new HashMap<>();
                     String username = sharedPreferences.getString("emailUsername", null);
                     String password = sharedPreferences.getString("password", null);
@@ -525,15 +530,17 @@ public class HttpManager {
                     newParams.put("buddy[remember_me]", "1");
                     httpPostLogin(urlLogin, newParams);
 
-                    if(statusCode != 401)
+                    if(statusCode >= 200 && statusCode < 300)
                         result = httpPostIATrophy(httpUrl, json);
                     else
                         result = "401";
                 }
                 else
                 {
-                    if(httpResponse.code() == 501)
+                    if(httpResponse.code() == 501) {
+                        httpResponse.close();
                         result = "501";
+                    }
                     else
                         result = httpResponse.body().string();
                 }
@@ -594,6 +601,7 @@ public class HttpManager {
                 //If unauthorized, try to log in again with credentials and re-execute request
                 if(httpResponse.code() == 401)
                 {
+                    httpResponse.close();
                     HashMap<String, String> newParams = new HashMap<>();
                     String username = sharedPreferences.getString("emailUsername", null);
                     String password = sharedPreferences.getString("password", null);
@@ -603,7 +611,7 @@ public class HttpManager {
                     newParams.put("buddy[remember_me]", "1");
                     httpPostLogin(urlLogin, newParams);
 
-                    if(statusCode != 401)
+                    if(statusCode >= 200 && statusCode < 300)
                         result = httpPostIATrophy(httpUrl, keys, imagePaths);
                     else
                         result = "401";
