@@ -337,11 +337,7 @@ public class Friends extends BaseMapActivity implements DialogResult {
 					|| friendsListAdapterLastLocationUpdate.getCount() != size) {
 					filterTextPrevious = filterText;
 					size = friendsListAdapterLastLocationUpdate.getCount();
-					new Thread() {
-						public void run() {
-							drawPins(false);
-						}
-					}.start();
+					drawPins(false);
 				}
 			}
 			
@@ -372,7 +368,7 @@ public class Friends extends BaseMapActivity implements DialogResult {
 	/**
 	 * Runs on the background thread of LoadJsonTask, and its result is handled in onPostExecute.
 	 * It returns 1 when neither the network nor the cache has data, 2 when the body is "401", 3
-	 * when the body is not a JSON object, and 0 otherwise.
+	 * when the body is not a JSON object or its friends cannot be read, and 0 otherwise.
 	 */
 	private int generateContent() {
 		if (getIntent().getExtras() != null) {
@@ -456,8 +452,8 @@ public class Friends extends BaseMapActivity implements DialogResult {
 				Method methodGetDistance = null;
 				String kilometerMile = null;
 				// The units helper is looked up by name. If the class or a method is absent, the
-				// exception is only printed, and objectUnitsManager, methodGetDistance and
-				// kilometerMile stay null.
+				// exception is only printed, objectUnitsManager, methodGetDistance and
+				// kilometerMile stay null, and without methodGetDistance no distances are shown.
 				try {
 					Class classUnitsManager =
 							Class.forName("com.fenbevio.manager.UnitsManager");
@@ -530,7 +526,7 @@ public class Friends extends BaseMapActivity implements DialogResult {
 						if (!tmp.isNull("longitude"))
 							longitude = tmp.getDouble("longitude");
 						
-						if (userLocation != null) {
+						if (userLocation != null && methodGetDistance != null) {
 							// distanceBetween stores the distance in metres in result[0]. It is
 							// divided by 1000 before being passed on, so 2500 m is passed as 2.5,
 							// and "0.00" formats 2.5 as "2.50" before the unit text is added.
@@ -593,13 +589,9 @@ public class Friends extends BaseMapActivity implements DialogResult {
 			}
 			catch (JSONException e) {
 				e.printStackTrace();
+				return 3;
 			}
 		}
-		
-		mapView.setSatellite(true);
-		mapView.setStreetView(false);
-		
-		drawPins(true);
 		
 		return 0;
 	}
@@ -829,6 +821,10 @@ public class Friends extends BaseMapActivity implements DialogResult {
 			// Once the user has left, the result is dropped so no views are updated.
 			if (!backPressed) {
 				if (param == 0) {
+					mapView.setSatellite(true);
+					mapView.setStreetView(false);
+					
+					drawPins(true);
 					createView();
 				}
 				else if (param == 1) {

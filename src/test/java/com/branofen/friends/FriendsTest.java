@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.branofen.login.Login;
+import com.branofen.manager.CacheManager;
 import com.branofen.overlay.ItemizedOverlayCustom;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,6 +32,7 @@ import static com.fenbevio.TestHelper.moveTo;
 import static com.fenbevio.TestHelper.resetManagers;
 import static com.fenbevio.TestHelper.signIn;
 import static com.fenbevio.TestHelper.tap;
+import static com.fenbevio.TestHelper.text;
 import static com.fenbevio.TestHelper.toastText;
 import static com.fenbevio.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -88,7 +91,7 @@ public class FriendsTest {
         Object firstPins = lastOverlay(mapView);
         friends.findViewById(R.id.imageButtonLocation).performClick();
         assertEquals(View.VISIBLE, mapView.getVisibility());
-        // the pins are drawn again on a thread of their own
+        // the pins are drawn again
         waitFor(() -> lastOverlay(mapView) instanceof ItemizedOverlayCustom && lastOverlay(mapView) != firstPins);
         assertEquals(1, ((ItemizedOverlayCustom) lastOverlay(mapView)).size());
         Point pin = mapView.getProjection().toPixels(new GeoPoint((int) (bruno.getLatitude() * 1E6), (int) (bruno.getLongitude() * 1E6)), null);
@@ -137,6 +140,17 @@ public class FriendsTest {
         Friends cached = open();
         ListView listView = cached.findViewById(R.id.listView);
         assertEquals("bruno", ((FriendsListItem) listView.getAdapter().getItem(0)).getUsername());
+    }
+
+    @Test
+    public void aCachedAnswerWithoutFriendsShowsAnError() throws Exception {
+        signIn("anna", "secret1");
+        Application app = RuntimeEnvironment.getApplication();
+        CacheManager.getInstance(app).saveData(app.getString(R.string.url_base) + app.getString(R.string.url_friends_list),
+                "{\"error\": \"The service is down for maintenance.\"}");
+        server.stop();
+        Friends friends = open();
+        assertEquals(friends.getString(R.string.it_an_unknown_error_has_occurred), text(friends, R.id.textViewMessage));
     }
 
     @Test
