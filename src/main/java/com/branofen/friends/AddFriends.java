@@ -49,6 +49,7 @@ public class AddFriends extends BaseActivity implements DialogResult {
 	private static final int DIALOG_SEND_FRIEND_REQUEST_EMAIL = 2;
 	
 	private List<InvitationsListItem> invitationsListItems = new ArrayList<InvitationsListItem>();
+	private List<InvitationsListItem> searchListItems;
 	private InvitationsListAdapter invitationsListAdapter;
 	private SendFriendRequestTask sendFriendRequestTask;
 	private ConfirmFriendRequestTask confirmFriendRequestTask;
@@ -335,7 +336,7 @@ public class AddFriends extends BaseActivity implements DialogResult {
 					this.friendshipInvitations += (int) Math.ceil((float) aroundMeJsonArray.length() / 3);
 				}
 				if (aroundMeJsonArray.length() > 0) {
-					if (this.friendshipInvitations - aroundMeJsonArray.length() > 0) {
+					if (this.invitationsListItems.size() > 0) {
 						// A blank divider row counts toward the preserved block, like the headers.
 						this.invitationsListItems.add(new InvitationsListItem("", "", "", "", "", true, false));
 						this.friendshipInvitations++;
@@ -433,10 +434,15 @@ public class AddFriends extends BaseActivity implements DialogResult {
 	}
 	
 	/**
-	 * Runs on the UI thread after a search. It reattaches the adapter and loads images for the new
-	 * rows.
+	 * Runs on the UI thread after a search. It puts the rows the search built in place, reattaches
+	 * the adapter (built here if the first load left none) and loads images for the new rows.
 	 */
 	private void createViewSearchForBuddies() {
+		if (this.invitationsListAdapter == null) {
+			this.invitationsListAdapter = new InvitationsListAdapter(getApplicationContext(), this.invitationsListItems, this.type, AddFriends.this);
+		}
+		this.invitationsListItems.clear();
+		this.invitationsListItems.addAll(this.searchListItems);
 		this.invitationsListAdapter.notifyDataSetChanged();
 		this.listView.setAdapter(this.invitationsListAdapter);
 		
@@ -446,16 +452,18 @@ public class AddFriends extends BaseActivity implements DialogResult {
 	
 	/**
 	 * Search results are placed above the last friendshipInvitations rows, which hold the
-	 * invitations and around-me block. Same return codes as generateContent.
+	 * invitations and around-me block. Same return codes as generateContent. It works on a copy
+	 * of the rows, which createViewSearchForBuddies puts in place on the UI thread.
 	 */
 	private int generateContentSearchForBuddies() {
+		List<InvitationsListItem> invitationsListItems = this.searchListItems = new ArrayList<InvitationsListItem>(this.invitationsListItems);
 		
 		// Removes rows left by an earlier search. With 12 rows and friendshipInvitations = 8, the
 		// first 4 rows are dropped.
-		if (this.invitationsListItems.size() > this.friendshipInvitations) {
-			int temp = this.invitationsListItems.size() - this.friendshipInvitations;
+		if (invitationsListItems.size() > this.friendshipInvitations) {
+			int temp = invitationsListItems.size() - this.friendshipInvitations;
 			for (int i = 0; i < temp; i++) {
-				this.invitationsListItems.remove(0);
+				invitationsListItems.remove(0);
 			}
 		}
 		
@@ -477,7 +485,7 @@ public class AddFriends extends BaseActivity implements DialogResult {
 				}
 				// The header is added before "results" is read. If that key is missing,
 				// getJSONArray throws, and the list keeps only this header and the spacer.
-				this.invitationsListItems.add(0, new InvitationsListItem(getResources().getString(R.string.it_search_results), "", "", "", "", true, false));
+				invitationsListItems.add(0, new InvitationsListItem(getResources().getString(R.string.it_search_results), "", "", "", "", true, false));
 				jsonObject = (JSONObject) new JSONTokener(data).nextValue();
 
 				this.moreResultsAvailable = false;
@@ -514,19 +522,19 @@ public class AddFriends extends BaseActivity implements DialogResult {
 						// Inserting at size - friendshipInvitations keeps results in server order,
 						// directly above the preserved block. With the header at 0, 8 preserved
 						// rows and a size of 9, the first result lands at index 1.
-						this.invitationsListItems.add(this.invitationsListItems.size() - this.friendshipInvitations, invitationsListItem);
+						invitationsListItems.add(invitationsListItems.size() - this.friendshipInvitations, invitationsListItem);
 					}
 					else {
 						if (i % 3 == 0) {
-							this.invitationsListItems.add(this.invitationsListItems.size() - this.friendshipInvitations, invitationsListItem);
+							invitationsListItems.add(invitationsListItems.size() - this.friendshipInvitations, invitationsListItem);
 						}
 						else if (i % 3 == 1){
 							// The grid row being filled is the last row before the preserved
 							// block.
-							this.invitationsListItems.get(this.invitationsListItems.size() - this.friendshipInvitations - 1).setInvitationsListItem2(invitationsListItem);
+							invitationsListItems.get(invitationsListItems.size() - this.friendshipInvitations - 1).setInvitationsListItem2(invitationsListItem);
 						}
 						else {
-							this.invitationsListItems.get(this.invitationsListItems.size() - this.friendshipInvitations - 1).setInvitationsListItem3(invitationsListItem);
+							invitationsListItems.get(invitationsListItems.size() - this.friendshipInvitations - 1).setInvitationsListItem3(invitationsListItem);
 						}
 					}
 				}
@@ -534,10 +542,10 @@ public class AddFriends extends BaseActivity implements DialogResult {
 				// An empty result set gets a "no results" row. A non-empty result set gets a
 				// "refine your search" row when the server reports more results.
 				if (jsonArray.length() == 0) {
-					this.invitationsListItems.add(this.invitationsListItems.size() - this.friendshipInvitations, new InvitationsListItem(getResources().getString(R.string.it_no_results_found), "", "", "", "", true, true));
+					invitationsListItems.add(invitationsListItems.size() - this.friendshipInvitations, new InvitationsListItem(getResources().getString(R.string.it_no_results_found), "", "", "", "", true, true));
 				}
 				else if (this.moreResultsAvailable) {
-					this.invitationsListItems.add(this.invitationsListItems.size() - this.friendshipInvitations, new InvitationsListItem(getResources().getString(R.string.it_there_are_still_more_results_available_please_refine_your_search), "", "", "", "", true, true));
+					invitationsListItems.add(invitationsListItems.size() - this.friendshipInvitations, new InvitationsListItem(getResources().getString(R.string.it_there_are_still_more_results_available_please_refine_your_search), "", "", "", "", true, true));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -546,7 +554,7 @@ public class AddFriends extends BaseActivity implements DialogResult {
 			if (this.friendshipInvitations > 0) {
 				// This spacer is not counted in friendshipInvitations, so the next search removes
 				// it together with the old results.
-				this.invitationsListItems.add(this.invitationsListItems.size() - this.friendshipInvitations, new InvitationsListItem("", "", "", "", "", true, false));
+				invitationsListItems.add(invitationsListItems.size() - this.friendshipInvitations, new InvitationsListItem("", "", "", "", "", true, false));
 			}
 		}
 		return 0;
@@ -685,7 +693,7 @@ public class AddFriends extends BaseActivity implements DialogResult {
 			}
 			else {
 				email = false;
-				url = getResources().getString(R.string.url_base) + getResources().getString(R.string.url_request_friendship_email) + editTextEmailUsername.getText().toString();
+				url = getResources().getString(R.string.url_base) + getResources().getString(R.string.url_request_friendship_email) + URLEncoder.encode(editTextEmailUsername.getText().toString());
 				data = HttpManager.getInstance(getApplicationContext()).httpGet(url, true);
 			}
 
@@ -786,17 +794,6 @@ public class AddFriends extends BaseActivity implements DialogResult {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-
-				// Removes the clicked row. This also runs after a JSONException, because that path
-				// falls through to here.
-				invitationsListItems.remove(fPos);
-				AddFriends.this.friendshipInvitations--;
-				// When only one row is left, it is the invitations header, and it is removed too.
-				if (invitationsListItems.size() == 1) {
-					invitationsListItems.remove(invitationsListItems.size() - 1);
-				}
-				// Signals the caller through finish() that the friend list changed.
-				intent.putExtra("refresh", true);
 			}
 
 			return 0;
@@ -808,6 +805,16 @@ public class AddFriends extends BaseActivity implements DialogResult {
 
 			if (result == 0) {
 				showToast(message);
+				// Removes the clicked row on the UI thread. This also runs after a JSONException,
+				// because that path falls through to result 0.
+				invitationsListItems.remove(fPos);
+				AddFriends.this.friendshipInvitations--;
+				// When only one row is left, it is the invitations header, and it is removed too.
+				if (invitationsListItems.size() == 1) {
+					invitationsListItems.remove(invitationsListItems.size() - 1);
+				}
+				// Signals the caller through finish() that the friend list changed.
+				intent.putExtra("refresh", true);
 				invitationsListAdapter.notifyDataSetChanged();
 			}
 			else if (result == 1) {
@@ -869,14 +876,6 @@ public class AddFriends extends BaseActivity implements DialogResult {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-
-				// Same list update as in DeclineFriendRequestTask.
-				invitationsListItems.remove(fPos);
-				AddFriends.this.friendshipInvitations--;
-				if (invitationsListItems.size() == 1) {
-					invitationsListItems.remove(invitationsListItems.size() - 1);
-				}
-				intent.putExtra("refresh", true);
 			}
 
 			return 0;
@@ -888,6 +887,13 @@ public class AddFriends extends BaseActivity implements DialogResult {
 
 			if (result == 0) {
 				showToast(message);
+				// Same list update as in DeclineFriendRequestTask.
+				invitationsListItems.remove(fPos);
+				AddFriends.this.friendshipInvitations--;
+				if (invitationsListItems.size() == 1) {
+					invitationsListItems.remove(invitationsListItems.size() - 1);
+				}
+				intent.putExtra("refresh", true);
 				invitationsListAdapter.notifyDataSetChanged();
 			}
 			else if (result == 1) {

@@ -139,4 +139,16 @@ public class AddFriendsTest {
         Intent result = shadowOf(addFriends).getResultIntent();
         assertTrue(result.getBooleanExtra("refresh", false));
     }
+
+    @Test
+    public void aSearchWorksAfterTheFirstLoadFailed() throws Exception {
+        signIn("anna", "secret1");
+        server.stop();
+        AddFriends addFriends = open();
+        server = StubServer.start();
+
+        search(addFriends, "bruno");
+        ListView listView = addFriends.findViewById(R.id.listView);
+        waitFor(() -> listView.getAdapter() != null && rows(addFriends).contains("bruno Bruno"));
+    }
 }
