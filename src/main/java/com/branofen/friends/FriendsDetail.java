@@ -318,7 +318,7 @@ public class FriendsDetail extends BaseActivity{
 				
 				// "phonenumber" : 1234
 				if(json.isNull("phonenumber") == false){
-					phonenumber  = String.valueOf(json.getInt("phonenumber"));
+					phonenumber  = json.getString("phonenumber");
 				}
 				
 				// "friendrequest_token" : "token",

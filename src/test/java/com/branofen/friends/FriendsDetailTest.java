@@ -2,10 +2,14 @@ package com.branofen.friends;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 
 import com.branofen.skidays.SkiDays;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +76,23 @@ public class FriendsDetailTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.linearLayoutPhoneMessage).getVisibility());
         detail.findViewById(R.id.frameLayoutPhone).performClick();
         assertEquals(detail.getString(R.string.there_is_no_phone_app_installed), toastText());
+    }
+
+    @Test
+    public void aPhoneNumberWithALeadingZeroIsDialledAsItIs() throws Exception {
+        ((JSONObject) server.data.get("buddies")).getJSONArray("profiles").getJSONObject(1).put("phonenumber", "0664 2222222");
+        Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:0664 2222222"));
+        ResolveInfo dialer = new ResolveInfo();
+        dialer.activityInfo = new ActivityInfo();
+        dialer.activityInfo.packageName = "com.example.dialer";
+        dialer.activityInfo.name = "com.example.dialer.Dial";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(dial, dialer);
+        signIn("anna", "secret1");
+        FriendsDetail detail = open("bruno");
+        assertEquals("Hall in Tirol", text(detail, R.id.textViewCity));
+
+        detail.findViewById(R.id.frameLayoutPhone).performClick();
+        assertEquals(dial.getData(), shadowOf(detail).getNextStartedActivity().getData());
     }
 
     @Test
