@@ -351,7 +351,7 @@ public class Login extends BaseActivity {
 		@Override
 		protected Integer doInBackground(Void... params) {
 			String response;
-			JSONObject jsonObjectLogin;
+			JSONObject jsonObjectLogin = null;
 			SharedPreferences sharedPreferences;
 			Editor editor;
 
@@ -407,7 +407,9 @@ public class Login extends BaseActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return 0;
+			// A login answer that could not be read is an unknown error; an unreadable terms check
+			// after a successful login is not.
+			return jsonObjectLogin == null ? 2 : 0;
 		}
 
 		@Override

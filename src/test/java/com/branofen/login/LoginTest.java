@@ -11,6 +11,7 @@ import com.branofen.forgotpassword.ForgotPassword;
 import com.branofen.manager.HttpManager;
 import com.branofen.web.Web;
 import com.fenbevio.main.CoverPicture;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import fenbevio.branofen.R;
@@ -100,6 +103,26 @@ public class LoginTest {
 
         assertFalse(login.isFinishing());
         assertNull(preferences.getString("emailUsername", null));
+    }
+
+    @Test
+    public void aTruncatedAnswerIsAnError() throws Exception {
+        server.stop();
+        HttpServer truncated = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+        truncated.createContext("/", exchange -> {
+            byte[] body = "{\"id\": 1, \"username\": \"an".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        truncated.start();
+        try {
+            Login login = signIn(new Intent(), "anna", "secret1");
+            waitFor(() -> login.getString(R.string.it_an_unknown_error_has_occurred).equals(toastText()));
+            assertFalse(login.isFinishing());
+        } finally {
+            truncated.stop(0);
+        }
     }
 
     @Test
