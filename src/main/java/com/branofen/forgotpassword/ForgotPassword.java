@@ -98,6 +98,7 @@ public class ForgotPassword extends BaseActivity {
 					}
 				} catch (JSONException jsonException) {
 					jsonException.printStackTrace();
+					result = 2;
 				}
 			}
 			
