@@ -75,7 +75,7 @@ public class ForgotPassword extends BaseActivity {
 		
 		@Override
 		protected Integer doInBackground(Void... params) {
-			// Result codes: 0 sent, 1 no response, 2 response not a JSON object, 3 server error
+			// Result codes: 0 sent, 1 no response, 2 response not a readable JSON object, 3 server error
 			// text held in message.
 			int result = 0;
 			String url = getResources().getString(R.string.url_base) + getResources().getString(R.string.url_forgot_password) + URLEncoder.encode(editTextEmailUsername.getText().toString());
