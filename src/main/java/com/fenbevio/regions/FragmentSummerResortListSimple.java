@@ -192,7 +192,7 @@ public class FragmentSummerResortListSimple extends Fragment implements DialogRe
 	
 	private boolean searchPerformed = false;
 	
-	private DrawPinsTask drawPinsTask = null;
+	private volatile DrawPinsTask drawPinsTask = null;
 	private boolean onDestroy = false;
 	
 	private String currentFilterText = "";
@@ -209,8 +209,9 @@ public class FragmentSummerResortListSimple extends Fragment implements DialogRe
 
 	private List<MarkerOptions> listMarkerOptions;
 	private HashMap<String, Integer> hashMapMarkerMapping;
+	private List<Integer> listMarkerPositions;
 	
-	private boolean cancelDrawPinsTask = false;
+	private volatile boolean cancelDrawPinsTask = false;
 	
 	private boolean drawPinsTaskIsRunning = false;
 	
@@ -1187,9 +1188,7 @@ public class FragmentSummerResortListSimple extends Fragment implements DialogRe
 					else{
 						cancelDrawPinsTask = true;
 						
-						while(cancelDrawPinsTask){
-							
-						}
+						drawPinsTask.cancel(true);
 						
 						drawPinsTask = new DrawPinsTask();
 						drawPinsTask.execute();
@@ -1484,7 +1483,7 @@ public class FragmentSummerResortListSimple extends Fragment implements DialogRe
 				
 				// Ids are stored with a leading ";", for example ";12;45". This check keeps the
 				// same id from being appended twice.
-				if(!favorites.contains(";" + item.getId())){
+				if(!(favorites + ";").contains(";" + item.getId() + ";")){
 					editor.putString("favoritesSummer", favorites + ";" + item.getId());
 					editor.commit();
 					
@@ -1518,10 +1517,10 @@ public class FragmentSummerResortListSimple extends Fragment implements DialogRe
 				// Eintrag aus den SharedPreferences entfernen
 				String favorites = sharedPreferences.getString("favoritesSummer", "");
 				// Wenn "id" enthalten ist muss diese gelöscht werden
-				favorites = favorites.replaceAll(";" + item.getId(), "");
+				favorites = favorites.replaceAll(";" + item.getId() + "(?=;|$)", "");
 				
-				// For example, removing 12 from ";12;45" stores ";45". The leading separator on
-				// each entry keeps the format intact.
+				// For example, removing 12 from ";12;45;120" stores ";45;120": only the whole id
+				// goes. The leading separator on each entry keeps the format intact.
 				editor.putString("favoritesSummer", favorites);
 				editor.commit();
 				
@@ -1675,9 +1674,7 @@ public class FragmentSummerResortListSimple extends Fragment implements DialogRe
 				else{
 					cancelDrawPinsTask = true;
 					
-					while(cancelDrawPinsTask){
-						
-					}
+					drawPinsTask.cancel(true);
 					
 					drawPinsTask = new DrawPinsTask();
 					drawPinsTask.execute();
@@ -1759,83 +1756,94 @@ public class FragmentSummerResortListSimple extends Fragment implements DialogRe
 		
 		@Override
 		protected Integer doInBackground(Void... params) {
-			listMarkerOptions = new ArrayList<MarkerOptions>();
-			hashMapMarkerMapping = new HashMap<String, Integer>();
-			
-			maxMinLatitudeSet = false;
-			maxMinLongitudeSet = false;
-			
-			// Waits for the adapter's filtering to finish, so the count and items below reflect
-			// the current filter.
-			while(!adapterDistance.isFinished()){
+			// Pin tasks build one at a time: a replacement waits here until the task it replaced
+			// has stopped, and a task replaced while waiting builds nothing.
+			synchronized(DrawPinsTask.class){
+				if(drawPinsTask != this){
+					return -1;
+				}
+				cancelDrawPinsTask = false;
 				
-			}
+				listMarkerOptions = new ArrayList<MarkerOptions>();
+				hashMapMarkerMapping = new HashMap<String, Integer>();
+				listMarkerPositions = new ArrayList<Integer>();
 			
-			for(int i = 0; i < adapterDistance.getCount(); i++){
-				if(onDestroy){
-					return -1;
+				maxMinLatitudeSet = false;
+				maxMinLongitudeSet = false;
+			
+				// Waits for the adapter's filtering to finish, so the count and items below reflect
+				// the current filter.
+				while(!adapterDistance.isFinished()){
+				
 				}
-				else if(cancelDrawPinsTask){
-					// Clearing the flag signals a caller waiting in the click or search handler
-					// that this task has stopped and a new one may start.
-					cancelDrawPinsTask = false;
-					return -1;
-				}
-				else{
-					SummerRegionsListItem item = (SummerRegionsListItem) adapterDistance.getItem(i);
+			
+				for(int i = 0; i < adapterDistance.getCount(); i++){
+					if(onDestroy){
+						return -1;
+					}
+					else if(cancelDrawPinsTask){
+						// The flag asks this task to stop for its replacement, which then starts
+						// building behind the lock above.
+						cancelDrawPinsTask = false;
+						return -1;
+					}
+					else{
+						SummerRegionsListItem item = (SummerRegionsListItem) adapterDistance.getItem(i);
 			        
-					// Es wird sichergestellt das ein Objekt Koordinaten hat
-					if(item.getLatitude() != -1 && item.getLongitude() != -1){
+						// Es wird sichergestellt das ein Objekt Koordinaten hat
+						if(item.getLatitude() != -1 && item.getLongitude() != -1){
 						
-						double latitude = item.getLatitude();
-						double longitude = item.getLongitude();
+							double latitude = item.getLatitude();
+							double longitude = item.getLongitude();
 						
-				        // Destination Marker
-						listMarkerOptions.add(new MarkerOptions().position(new LatLng(item.getLatitude(), item.getLongitude())).title(item.getName()).snippet("").icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_blue_small)));
+					        // Destination Marker
+							listMarkerOptions.add(new MarkerOptions().position(new LatLng(item.getLatitude(), item.getLongitude())).title(item.getName()).snippet("").icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_blue_small)));
+							listMarkerPositions.add(i);
 						
-						// Rand setzen.
-						// latLngBounds setzen (Anzuzeigender Bereich)
-						// Wenn es das erste Objekt ist bekommen maxX, maxY die selben Koordinaten wie minX, minY
-						if(maxMinLatitudeSet){
-							// else-if is enough because minLat never exceeds maxLat once seeded. A
-							// value above the maximum cannot also be below the minimum.
-							if(latitude > maxLat){
+							// Rand setzen.
+							// latLngBounds setzen (Anzuzeigender Bereich)
+							// Wenn es das erste Objekt ist bekommen maxX, maxY die selben Koordinaten wie minX, minY
+							if(maxMinLatitudeSet){
+								// else-if is enough because minLat never exceeds maxLat once seeded. A
+								// value above the maximum cannot also be below the minimum.
+								if(latitude > maxLat){
+									maxLat = latitude;
+								}
+								else if(latitude < minLat){
+									minLat = latitude;
+								}
+							}
+							else{
 								maxLat = latitude;
-							}
-							else if(latitude < minLat){
 								minLat = latitude;
-							}
-						}
-						else{
-							maxLat = latitude;
-							minLat = latitude;
 							
-							maxMinLatitudeSet = true;
-						}
+								maxMinLatitudeSet = true;
+							}
 						
-						if(maxMinLongitudeSet){
-							if(longitude > maxLon){
+							if(maxMinLongitudeSet){
+								if(longitude > maxLon){
+									maxLon = longitude;
+								}
+								else if(longitude < minLon){
+									minLon = longitude;
+								}
+							}
+							else{
 								maxLon = longitude;
-							}
-							else if(longitude < minLon){
 								minLon = longitude;
-							}
-						}
-						else{
-							maxLon = longitude;
-							minLon = longitude;
 							
-							maxMinLongitudeSet = true;
+								maxMinLongitudeSet = true;
+							}
 						}
 					}
 				}
+			
+				// With no pins, the bounds come from stale or zero values. They are used only when
+				// there is more than one marker.
+				latLngBounds = new LatLngBounds(new LatLng(minLat, minLon), new LatLng(maxLat, maxLon));
+			
+				return 0;
 			}
-			
-			// With no pins, the bounds come from stale or zero values. They are used only when
-			// there is more than one marker.
-			latLngBounds = new LatLngBounds(new LatLng(minLat, minLon), new LatLng(maxLat, maxLon));
-			
-			return 0;
 		}
 		
 		protected void onPostExecute(final Integer value){
@@ -1843,7 +1851,7 @@ public class FragmentSummerResortListSimple extends Fragment implements DialogRe
 				for(int i = 0; i < listMarkerOptions.size(); i++){
 					Marker marker = googleMap.addMarker(listMarkerOptions.get(i));
 					
-					hashMapMarkerMapping.put(marker.getId(), i);
+					hashMapMarkerMapping.put(marker.getId(), listMarkerPositions.get(i));
 				}
 				
 				if(listMarkerOptions.size() > 0){

@@ -91,6 +91,7 @@ public class SummerRegionsListAdapter2 extends BaseArrayAdapter<SummerRegionsLis
 			imageView.setImageResource(SummerRegionsListItem.FAVORITE_ICON);
 			imageView.setColorFilter(SummerRegionsListItem.FAVORITE_COLOR, PorterDuff.Mode.SRC_ATOP);
 			linearLayoutCategories.addView(imageView);
+			linearLayoutCategories.setVisibility(View.VISIBLE);
 		} else {
 			linearLayoutCategories.removeAllViews();
 			// INVISIBLE rather than GONE keeps the row's layout space when there are no icons.

@@ -3,6 +3,7 @@ package com.fenbevio.regions;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -132,6 +133,28 @@ public class FragmentSummerResortListSimpleTest {
     }
 
     @Test
+    public void aFavouriteIsAddedAndRemovedByItsWholeId() throws Exception {
+        SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("sharedPreferences", 0);
+        preferences.edit().putString("favoritesSummer", ";1010").commit();
+        ActivitySummerResortListSimple activity = open(new Intent().putExtra("url", URL));
+        longClickAndConfirm(listView(activity), 1);
+        assertEquals(";1010;101", preferences.getString("favoritesSummer", null));
+
+        longClickAndConfirm(listView(activity), 1);
+        assertEquals(";1010", preferences.getString("favoritesSummer", null));
+    }
+
+    @Test
+    public void aRecycledRowShowsTheHeartOfAFavouriteWithoutCategories() {
+        SummerRegionsListItem plain = new SummerRegionsListItem("1", "Plain", "", "", null, 10, 20, R.drawable.weather_01d, false, -1, -1, 0, null, "web", URL);
+        SummerRegionsListItem favourite = new SummerRegionsListItem("2", "Favourite", "", "", null, 10, 20, R.drawable.weather_01d, false, -1, -1, 0, null, "web", URL);
+        favourite.setFavorite(true);
+        SummerRegionsListAdapter2 adapter = new SummerRegionsListAdapter2(RuntimeEnvironment.getApplication(), Arrays.asList(plain, favourite));
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.linearLayoutCategories).getVisibility());
+    }
+
+    @Test
     public void theMapShowsThePinsAndAnInfoWindowTapOpensTheResort() throws Exception {
         ActivitySummerResortListSimple activity = open(new Intent().putExtra("url", URL));
         tab(activity, 4);
@@ -179,18 +202,25 @@ public class FragmentSummerResortListSimpleTest {
         assertEquals(5, listView(activity).getAdapter().getCount());
     }
 
-    @Test
-    @Config(application = ApplicationBeacons.class)
-    public void asAStartScreenTabItsSearchFiltersTheListsAndBackClearsIt() throws Exception {
+    /** The start screen with the resort list as its second tab, loaded. */
+    private static CoverPicture openStartScreen() throws Exception {
         // the host's part: AltBeacon's BeaconService answers the application's binding
         Intent beaconService = new Intent(RuntimeEnvironment.getApplication(), BeaconService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(beaconService.getComponent(),
                 Robolectric.buildService(BeaconService.class, beaconService).create().get().onBind(beaconService));
         CoverPicture cover = Robolectric.buildActivity(CoverPicture.class).setup().get();
-        String tag = "android:switcher:" + R.id.viewPager + ":1";
-        waitFor(() -> cover.getSupportFragmentManager().findFragmentByTag(tag) != null
-                && cover.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.frameLayoutLoading).getVisibility() == View.GONE);
-        View tab = cover.getSupportFragmentManager().findFragmentByTag(tag).getView();
+        waitFor(() -> cover.getSupportFragmentManager().findFragmentByTag(TAB) != null
+                && cover.getSupportFragmentManager().findFragmentByTag(TAB).getView().findViewById(R.id.frameLayoutLoading).getVisibility() == View.GONE);
+        return cover;
+    }
+
+    private static final String TAB = "android:switcher:" + R.id.viewPager + ":1";
+
+    @Test
+    @Config(application = ApplicationBeacons.class)
+    public void asAStartScreenTabItsSearchFiltersTheListsAndBackClearsIt() throws Exception {
+        CoverPicture cover = openStartScreen();
+        View tab = cover.getSupportFragmentManager().findFragmentByTag(TAB).getView();
         EditText search = (EditText) tab.findViewById(R.id.editTextSearch);
         ListView listView = (ListView) tab.findViewById(R.id.listView);
 
@@ -208,5 +238,40 @@ public class FragmentSummerResortListSimpleTest {
         cover.onBackPressed();
         waitFor(() -> listView.getAdapter().getCount() == 5);
         assertEquals("", search.getText().toString());
+    }
+
+    /**
+     * Taps the map tab of the start screen and, while the pins wait to be drawn, searches for "lake" on the map, or from
+     * the list and then taps the map tab again.
+     */
+    private static GoogleMap searchWhileThePinsWait(boolean fromTheList) throws Exception {
+        CoverPicture cover = openStartScreen();
+        View tab = cover.getSupportFragmentManager().findFragmentByTag(TAB).getView();
+        LinearLayout buttons = (LinearLayout) tab.findViewById(R.id.linearLayoutButtons);
+        buttons.getChildAt(4).performClick();
+        // the pins are built; their drawing still waits on the main thread
+        Thread.sleep(1000);
+        if (fromTheList)
+            buttons.getChildAt(0).performClick();
+        EditText search = (EditText) tab.findViewById(R.id.editTextSearch);
+        search.setText("lake");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        if (fromTheList)
+            buttons.getChildAt(4).performClick();
+
+        waitFor(() -> tab.findViewById(R.id.frameLayoutLoadingMap).getVisibility() == View.GONE);
+        return ((NiceSupportMapFragment) cover.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+    }
+
+    @Test
+    @Config(application = ApplicationBeacons.class)
+    public void aSearchOnTheMapWhileThePinsWaitDrawsTheTwoLakesAndTheUser() throws Exception {
+        assertEquals(3, searchWhileThePinsWait(false).getMarkers().size());
+    }
+
+    @Test
+    @Config(application = ApplicationBeacons.class)
+    public void aMapTapAfterASearchWhileThePinsWaitDrawsTheTwoLakesAndTheUser() throws Exception {
+        assertEquals(3, searchWhileThePinsWait(true).getMarkers().size());
     }
 }
