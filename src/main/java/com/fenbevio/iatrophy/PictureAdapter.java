@@ -73,6 +73,7 @@ public class PictureAdapter extends BaseAdapter {
         // Asking again for the same position reuses the last full decode instead of the preview
         // bitmap.
         if (position == positionPrev && image != null) {
+            progressBar.setVisibility(View.GONE);
             imageView.setImageBitmap(image);
             ((PictureGallery) context).showShareButton();
         } else {
@@ -122,9 +123,13 @@ public class PictureAdapter extends BaseAdapter {
     private class DecodeBitmapTask extends AsyncTask<Void, Void, Void> {
 
         /**
-         * Reads the position field when it runs, which is the position of the most recent getView
-         * call.
+         * The position and view of the getView call that started the task, and the picture it
+         * decodes for them.
          */
+        private final int position = PictureAdapter.this.position;
+        private final ImageView imageView = PictureAdapter.this.imageView;
+        private Bitmap image;
+
         protected Void doInBackground(Void... voids) {
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
@@ -146,6 +151,10 @@ public class PictureAdapter extends BaseAdapter {
         protected void onPostExecute(Void param) {
             if (image != null) {
                 imageView.setImageBitmap(image);
+                // Kept for a repeated getView only while it is for this position.
+                if (position == positionPrev) {
+                    PictureAdapter.this.image = image;
+                }
             }
         }
 

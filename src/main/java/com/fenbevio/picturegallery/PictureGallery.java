@@ -114,7 +114,7 @@ public class PictureGallery extends ActivityStatistics {
         // Counter starts as "1/N", where N is the number of image URLs.
         textViewSecond.setText("/" + urls.length);
         // Show the image caption if it exists
-        if (captions[0] == null || captions[0].length() == 0) {
+        if (captions.length == 0 || captions[0] == null || captions[0].length() == 0) {
             frameLayoutBottomBar.setVisibility(View.GONE);
         } else {
             textViewDescription.setText(captions[0]);
@@ -288,6 +288,7 @@ public class PictureGallery extends ActivityStatistics {
                 // Write bitmap to file
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                fileOutputStream.close();
 
                 // Share image
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);

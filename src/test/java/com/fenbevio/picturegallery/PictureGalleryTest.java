@@ -5,12 +5,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.fenbevio.dashoechste.R;
+import com.fenbevio.iatrophy.PictureAdapter;
 import com.fenbevio.regions.FragmentSummerResortListSimpleTest;
 
 import org.junit.After;
@@ -21,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import stubs.server.StubServer;
 
@@ -105,5 +111,36 @@ public class PictureGalleryTest {
         assertEquals("/3", text(offline, R.id.textViewSecond));
         // the picture comes from the cache too
         waitFor(() -> offline.findViewById(R.id.frameLayoutShare).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aGalleryWithoutPicturesOpensWithAnEmptyCounter() throws Exception {
+        PictureGallery activity = open(new Intent().putExtra("url", CONTENT + "empty.xml"));
+        assertEquals("/0", text(activity, R.id.textViewSecond));
+        assertEquals(View.GONE, activity.findViewById(R.id.frameLayoutBottomBar).getVisibility());
+    }
+
+    private static Bitmap bitmap(View item) {
+        return ((BitmapDrawable) ((ImageView) item.findViewById(R.id.imageView)).getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void thePictureAdapterDecodesIntoTheRequestedItemAndHidesTheSpinnerWhenAskedAgain() throws Exception {
+        PictureGallery activity = open(new Intent().putExtra("url", CONTENT + "valley.png").putExtra("type", "image"));
+        PictureAdapter adapter = new PictureAdapter(activity, new Bitmap[2], new boolean[2], 1080);
+        adapter.addImageData(Files.readAllBytes(Paths.get("stubs/server/content/gallery/valley.png")));
+        Bitmap preview = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        adapter.setBitmap(0, preview);
+
+        // the next picture, still loading, is asked for while the first one decodes
+        View first = adapter.getView(0, null, null);
+        adapter.getView(1, null, null);
+        waitFor(() -> bitmap(first) != preview);
+
+        View again = adapter.getView(0, null, null);
+        waitFor(() -> bitmap(again) != preview);
+        View third = adapter.getView(0, null, null);
+        assertEquals(View.GONE, third.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(bitmap(again), bitmap(third));
     }
 }
