@@ -46,7 +46,7 @@ public class WinterRegionsList extends ActivityStatistics {
 	/**
 	 * Set in onDestroy; the background task reads it and reports -1 so that no view is built.
 	 */
-	private boolean onDestroy = false;
+	private volatile boolean onDestroy = false;
 	
 	private LocationManager locationManager;
 	private Location userLocation;

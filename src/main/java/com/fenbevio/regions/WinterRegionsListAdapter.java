@@ -27,8 +27,7 @@ public class WinterRegionsListAdapter extends BaseArrayAdapter<WinterRegionsList
 	private String centimeterInch;
 	private String kilometerMile;
 	/**
-	 * Set once, in the constructor, and only from the first item. Items added later do not change
-	 * the view type count.
+	 * Set once, in the constructor, from the first item: whether the list starts with a header.
 	 */
 	private boolean header = false;
 
@@ -98,6 +97,7 @@ public class WinterRegionsListAdapter extends BaseArrayAdapter<WinterRegionsList
 			
 			// New snow is appended after the height with ", ". The icon is tinted only when there
 			// is a new snow height or a new snow date.
+			imageViewSnow.clearColorFilter();
 			if (item.getNewSnowHeight() != -1)
 			{
 				if (snowFormatted.length() != 0)
@@ -178,6 +178,11 @@ public class WinterRegionsListAdapter extends BaseArrayAdapter<WinterRegionsList
 				headerImage.setImageBitmap(item.getBitmap());
 				loadingFrameLayout.setVisibility(View.GONE);
 			}
+			else
+			{
+				((ImageView) rowView.findViewById(R.id.imageViewHeader)).setImageBitmap(null);
+				rowView.findViewById(R.id.frameLayoutLoadingHeader).setVisibility(View.VISIBLE);
+			}
 		}
 
 		return rowView;
@@ -200,8 +205,8 @@ public class WinterRegionsListAdapter extends BaseArrayAdapter<WinterRegionsList
 	@Override
 	public int getViewTypeCount()
 	{
-	    // Must cover every value getItemViewType can return.
-	    return header ? 2 : 1;
+	    // Must cover every value getItemViewType can return, whatever the first item is.
+	    return 2;
 	}
 
 	@Override

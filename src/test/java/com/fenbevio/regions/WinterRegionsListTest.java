@@ -2,6 +2,7 @@ package com.fenbevio.regions;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -20,12 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
+
 import stubs.server.StubServer;
 
 import static com.fenbevio.TestHelper.waitFor;
 import static com.fenbevio.regions.FragmentSummerResortListSimpleTest.CONTENT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,5 +109,23 @@ public class WinterRegionsListTest {
         open();
         server.stop();
         assertEquals(3, ((ListView) open().findViewById(R.id.listView)).getAdapter().getCount());
+    }
+
+    private static WinterRegionsListItem region(int newSnowHeight) {
+        return new WinterRegionsListItem("1", "Kuehtai", 5, 10, "5 lifts", "", 47.2, 11.0, 0, null, Color.GRAY, 0, 100, -1, -1,
+                -5, 2, R.drawable.w01, newSnowHeight, null, null, Color.BLUE, 0, -1, "web", URL, 0, "", "");
+    }
+
+    @Test
+    public void theRegionAdapterHasATypeForALaterHeaderAndClearsTheNewSnowTintOfARecycledRow() {
+        WinterRegionsListItem header = new WinterRegionsListItem();
+        header.setHeaderBackgroundImage(CONTENT + "start/header.png");
+        WinterRegionsListAdapter adapter = new WinterRegionsListAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(region(20), region(-1), header));
+        assertTrue(adapter.getItemViewType(2) < adapter.getViewTypeCount());
+
+        View row = adapter.getView(0, null, null);
+        assertNotNull(((ImageView) row.findViewById(R.id.imageViewSnow)).getColorFilter());
+        row = adapter.getView(1, row, null);
+        assertNull(((ImageView) row.findViewById(R.id.imageViewSnow)).getColorFilter());
     }
 }
