@@ -6,6 +6,8 @@ import com.fenbevio.manager.HttpManager;
 import com.branofen.asynctask.AsyncTask;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * A list entry whose images load one at a time through a static queue shared by all items and a
@@ -14,7 +16,11 @@ import java.util.ArrayList;
 public class BestOfListItem {
   private static Context context = null;
   private static LoadImageTask loadImageTask = null;
-  private static ArrayList<BestOfListItem> queue = new ArrayList<BestOfListItem>();
+  /**
+   * Filled and trimmed on the UI thread and emptied by the task's background thread, so every
+   * access is synchronized on the list.
+   */
+  private static List<BestOfListItem> queue = Collections.synchronizedList(new ArrayList<BestOfListItem>());
   private static boolean loadImageTaskIsRunning = false;
   /**
    * Only the newest maxQueueSize pending items are kept.
@@ -199,10 +205,12 @@ public class BestOfListItem {
 
       // Drops the oldest entries. With a maximum of 20 and 23 queued, the first 3 are removed and
       // stay unloaded until loadImage is called again.
-      if(queue.size() > maxQueueSize) {
-        int n = queue.size() - maxQueueSize;
-        for(int i=0;i<n;i++) {
-          queue.remove(0);
+      synchronized(queue) {
+        if(queue.size() > maxQueueSize) {
+          int n = queue.size() - maxQueueSize;
+          for(int i=0;i<n;i++) {
+            queue.remove(0);
+          }
         }
       }
       added = true;

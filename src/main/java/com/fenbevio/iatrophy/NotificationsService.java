@@ -120,7 +120,7 @@ public class NotificationsService extends Service {
             if (allEntries.size() > 0) {
 
                 for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
-                    // The key is when an alert was sent and the value is the location id. Today's
+                    // The key is when an alert was sent and the value the location ids. Today's
                     // ids are ignored; older entries are deleted, so the prefs only keep today's
                     // alerts.
                     long timestamp = Long.parseLong(entry.getKey());
@@ -243,8 +243,10 @@ public class NotificationsService extends Service {
                 inRange.add(0, i);
                 ignoreList.append(checkInListItem.getId());
                 ignoreList.append(";");
-                // write notification id to preferences
-                editorNotifications.putString(String.valueOf(System.currentTimeMillis()), String.valueOf(checkInListItem.getId()));
+                // write notification id to preferences; ids notified within the same millisecond
+                // share the key, joined by ";"
+                String key = String.valueOf(System.currentTimeMillis());
+                editorNotifications.putString(key, sharedPreferencesNotifications.getString(key, "") + checkInListItem.getId() + ";");
                 editorNotifications.commit();
             }
         }

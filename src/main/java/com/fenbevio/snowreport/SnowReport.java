@@ -365,7 +365,7 @@ public class SnowReport extends ActivityStatistics {
 				} catch (ParseException e) {
 					
 					e.printStackTrace();
-					dateStr = null;
+					dateStr = "";
 					
 				}
 				
