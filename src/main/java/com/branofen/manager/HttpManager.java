@@ -55,6 +55,8 @@ public class HttpManager {
     private String defaultTemperature = "celsius";
     private String defaultDistance = "kilometers";
     private String urlLogin;
+    /** Set while a thread repeats a request after a re-login, so that a request is repeated once. */
+    private final ThreadLocal<Boolean> retrying = new ThreadLocal<>();
 
 
     /**
@@ -188,8 +190,9 @@ public class HttpManager {
     }
 
     /**
-     * On a 401, this logs in again with the stored credentials and then calls itself with the same
-     * arguments. If the login does not succeed, it returns the literal "401" instead of a body.
+     * On a 401, this logs in again with the stored credentials and then calls itself once with the
+     * same arguments. If the login does not succeed, or the repeated request gets 401 too, it
+     * returns the literal "401" instead of a body.
      */
     public String httpPost(String httpUrl, HashMap<String, String> params, List<String> imagePaths) {
 
@@ -251,8 +254,12 @@ public class HttpManager {
                     newParams.put("buddy[remember_me]", "1");
                     httpPostLogin(urlLogin, newParams);
 
-                    if(statusCode >= 200 && statusCode < 300)
+                    if(statusCode >= 200 && statusCode < 300 && retrying.get() == null)
+                    {
+                        retrying.set(true);
                         result = httpPost(httpUrl, params, imagePaths);
+                        retrying.remove();
+                    }
                     else
                         result = "401";
                 }
@@ -317,8 +324,12 @@ public class HttpManager {
                     params.put("buddy[remember_me]", "1");
                     httpPostLogin(urlLogin, params);
 
-                    if(statusCode >= 200 && statusCode < 300)
+                    if(statusCode >= 200 && statusCode < 300 && retrying.get() == null)
+                    {
+                        retrying.set(true);
                         result = httpPostImage(httpUrl, image);
+                        retrying.remove();
+                    }
                     else
                         result = "401";
                 }
@@ -377,8 +388,12 @@ public class HttpManager {
                     params.put("buddy[remember_me]", "1");
                     httpPostLogin(urlLogin, params);
 
-                    if(statusCode >= 200 && statusCode < 300)
+                    if(statusCode >= 200 && statusCode < 300 && retrying.get() == null)
+                    {
+                        retrying.set(true);
                         result = httpGet(httpUrl, requiresAuth);
+                        retrying.remove();
+                    }
                     else
                         result = "401";
                 }
@@ -468,8 +483,12 @@ public class HttpManager {
                     params.put("buddy[remember_me]", "1");
                     httpPostLogin(urlLogin, params);
 
-                    if(statusCode >= 200 && statusCode < 300)
+                    if(statusCode >= 200 && statusCode < 300 && retrying.get() == null)
+                    {
+                        retrying.set(true);
                         result = httpDelete(httpUrl, requiresAuth);
+                        retrying.remove();
+                    }
                     else
                         result = "401";
                 }
@@ -530,8 +549,12 @@ public class HttpManager {
                     newParams.put("buddy[remember_me]", "1");
                     httpPostLogin(urlLogin, newParams);
 
-                    if(statusCode >= 200 && statusCode < 300)
+                    if(statusCode >= 200 && statusCode < 300 && retrying.get() == null)
+                    {
+                        retrying.set(true);
                         result = httpPostIATrophy(httpUrl, json);
+                        retrying.remove();
+                    }
                     else
                         result = "401";
                 }
@@ -611,8 +634,12 @@ public class HttpManager {
                     newParams.put("buddy[remember_me]", "1");
                     httpPostLogin(urlLogin, newParams);
 
-                    if(statusCode >= 200 && statusCode < 300)
+                    if(statusCode >= 200 && statusCode < 300 && retrying.get() == null)
+                    {
+                        retrying.set(true);
                         result = httpPostIATrophy(httpUrl, keys, imagePaths);
+                        retrying.remove();
+                    }
                     else
                         result = "401";
                 }

@@ -75,7 +75,7 @@ public class HttpManagerTest {
     }
 
     @Test
-    public void aSignInThatCannotBeSentOrIsRefusedIsNotRetried() throws Exception {
+    public void aRequestIsRepeatedOnceAndOnlyAfterASignInThatSucceeded() throws Exception {
         HttpManager httpManager = new HttpManager(context);
         httpManager.httpPostLogin(BASE + "buddies/sign_in", credentials("anna", "secret1"));
         context.getSharedPreferences("sharedPreferences", 0).edit()
@@ -90,6 +90,10 @@ public class HttpManagerTest {
         page.start();
         String url = "http://127.0.0.1:" + page.getAddress().getPort() + "/page";
         try {
+            // the sign-in succeeds, the page still answers 401
+            assertEquals("401", httpManager.httpGet(url, true));
+            assertEquals(2, requests.getAndSet(0));
+
             server.stop();
             assertEquals("401", httpManager.httpGet(url, true));
 
