@@ -375,12 +375,12 @@ public class Recording extends BaseMapActivity implements DialogResult
 		// persisted so that reopening the screen during the same recording keeps it, and
 		// dialogResult removes it when the recording is saved or deleted.
 		if (getIntent().getExtras() != null && getIntent().getExtras().getString("type") != null && getIntent().getExtras().getString("type").compareToIgnoreCase("simple") == 0
-				|| getSharedPreferences("sharedPreferences", 0).getString("type", "").compareToIgnoreCase("simple") == 0)
+				|| getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).getString("type", "").compareToIgnoreCase("simple") == 0)
 		{
 			mapView.setVisibility(View.GONE);
 			imageButtonExpandCollapse.setVisibility(View.GONE);
 
-			SharedPreferences.Editor editor = getSharedPreferences("sharedPreferences", 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).edit();
 			editor.putString("type", "simple");
 			editor.commit();
 		}
@@ -463,7 +463,7 @@ public class Recording extends BaseMapActivity implements DialogResult
 			textViewSpeedMaxAvg.setText(getResources().getString(R.string.it_max) + " " + 0 + " " + kilometersMilesPerHour + ", " + getResources().getString(R.string.it_avg) + " " + 0 + " "
 					+ kilometersMilesPerHour);
 
-			if (getSharedPreferences("sharedPreferences", 0).getString("emailUsername", null) != null || exception)
+			if (getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).getString("emailUsername", null) != null || exception)
 			{
 				intentService = new Intent(this, RecordingService.class);
 				startService(intentService);
@@ -493,7 +493,7 @@ public class Recording extends BaseMapActivity implements DialogResult
 			buttonCheckList.setVisibility(View.VISIBLE);
 		}
 
-		if (getSharedPreferences("sharedPreferences", 0).getBoolean("live", false))
+		if (getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).getBoolean("live", false))
 		{
 			imageButtonLiveTracking.setOnClickListener(new View.OnClickListener()
 			{
@@ -743,7 +743,7 @@ public class Recording extends BaseMapActivity implements DialogResult
 
 		if (getResources().getBoolean(R.bool.used_as_library))
 		{
-			if (getSharedPreferences("sharedPreferences", 0).getString("emailUsername", null) != null || exception)
+			if (getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).getString("emailUsername", null) != null || exception)
 			{
 				Intent intent = new Intent(this, RecordingService.class);
 				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -793,7 +793,7 @@ public class Recording extends BaseMapActivity implements DialogResult
 				jsonObject.put("speed_max", speedMaxValue);
 				jsonObject.put("highest_point", altitudeMaxValue);
 				jsonObject.put("duration", duration);
-				if (getSharedPreferences("sharedPreferences", 0).getBoolean("showTrackTypes", false))
+				if (getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).getBoolean("showTrackTypes", false))
 				{
 					jsonObject.put("type", trackType);
 				}
@@ -879,7 +879,7 @@ public class Recording extends BaseMapActivity implements DialogResult
 				// seen when the user tapped save, and, if track types are enabled, a chosen type
 				// other than the "missing" default. Otherwise the recording is only kept locally,
 				// and the task still returns 0.
-				if (getResources().getBoolean(R.bool.send_recording_immediately) && connected && (!getSharedPreferences("sharedPreferences", 0).getBoolean("showTrackTypes", false) || trackType
+				if (getResources().getBoolean(R.bool.send_recording_immediately) && connected && (!getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).getBoolean("showTrackTypes", false) || trackType
 						.compareToIgnoreCase("missing") != 0))
 				{
 					boolean successfullySent = true;
@@ -895,7 +895,7 @@ public class Recording extends BaseMapActivity implements DialogResult
 					hashMapParameters.put("track[startdate]", startdate);
 					hashMapParameters.put("track[track]", track.toString());
 					hashMapParameters.put("track[highest_point]", String.valueOf(altitudeMaxValue));
-					if (getSharedPreferences("sharedPreferences", 0).getBoolean("showTrackTypes", false))
+					if (getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).getBoolean("showTrackTypes", false))
 					{
 						hashMapParameters.put("track[type]", trackType);
 					}
@@ -1321,9 +1321,9 @@ public class Recording extends BaseMapActivity implements DialogResult
 			// "<type>.geojson".
 			if (getIntent().getExtras() != null && getIntent().getExtras().getString("type") != null
 					&& (sharedPreferencesType = getIntent().getExtras().getString("type")).startsWith("checkpoints")
-					|| (sharedPreferencesType = getSharedPreferences("sharedPreferences", 0).getString("type", "")).startsWith("checkpoints"))
+					|| (sharedPreferencesType = getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).getString("type", "")).startsWith("checkpoints"))
 			{
-				SharedPreferences.Editor editor = getSharedPreferences("sharedPreferences", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).edit();
 				editor.putString("type", sharedPreferencesType);
 				editor.commit();
 
@@ -1332,7 +1332,7 @@ public class Recording extends BaseMapActivity implements DialogResult
 
 			if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("items"))
 			{
-				SharedPreferences.Editor editor = getSharedPreferences("sharedPreferences", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).edit();
 				items = getIntent().getExtras().getString("items");
 				editor.putString("items", items);
 				if (getIntent().getExtras().containsKey("itemsTitle"))
@@ -1342,10 +1342,10 @@ public class Recording extends BaseMapActivity implements DialogResult
 				}
 				editor.commit();
 			}
-			else if (getSharedPreferences("sharedPreferences", 0).getString("items", null) != null)
+			else if (getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).getString("items", null) != null)
 			{
-				items = getSharedPreferences("sharedPreferences", 0).getString("items", null);
-				itemsTitle = getSharedPreferences("sharedPreferences", 0).getString("itemsTitle", null);
+				items = getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).getString("items", null);
+				itemsTitle = getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).getString("itemsTitle", null);
 			}
 
 			// Overlays draw in list order. The track is drawn first, then photo pins, then the
@@ -1467,7 +1467,7 @@ public class Recording extends BaseMapActivity implements DialogResult
 
 					// Mode and checklist are cleared so that the next recording starts with the
 					// defaults.
-					SharedPreferences.Editor editor = getSharedPreferences("sharedPreferences", 0).edit();
+					SharedPreferences.Editor editor = getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).edit();
 					editor.remove("type");
 					editor.remove("items");
 					editor.remove("itemsTitle");
@@ -1484,7 +1484,7 @@ public class Recording extends BaseMapActivity implements DialogResult
 					// direct save. showPhotos tells the track type handler which step follows.
 					if (!testMode && getResources().getBoolean(R.bool.send_recording_immediately) && listPhotoFilePaths.size() > 0 && connected)
 					{
-						if (getSharedPreferences("sharedPreferences", 0).getBoolean("showTrackTypes", false))
+						if (getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).getBoolean("showTrackTypes", false))
 						{
 							showPhotos = true;
 							showTrackTypesTask = new ShowTrackTypesTask();
@@ -1496,7 +1496,7 @@ public class Recording extends BaseMapActivity implements DialogResult
 							createListPhotosTask.execute();
 						}
 					}
-					else if (getSharedPreferences("sharedPreferences", 0).getBoolean("showTrackTypes", false))
+					else if (getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).getBoolean("showTrackTypes", false))
 					{
 						showTrackTypesTask = new ShowTrackTypesTask();
 						showTrackTypesTask.execute();
@@ -1543,7 +1543,7 @@ public class Recording extends BaseMapActivity implements DialogResult
 				}
 				stopService(intentService);
 
-				SharedPreferences.Editor editor = getSharedPreferences("sharedPreferences", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).edit();
 				editor.remove("type");
 				editor.remove("items");
 				editor.remove("itemsTitle");

@@ -89,7 +89,7 @@ public class RecordingService extends Service implements LocationListener
 
 		timestampCurrent = System.currentTimeMillis();
 		timestampAutosave = timestampCurrent;
-		testMode = getSharedPreferences("sharedPreferences", 0).getString("emailUsername", null) == null;
+		testMode = getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).getString("emailUsername", null) == null;
 
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, getResources().getInteger(R.integer.gps_interval), getResources().getInteger(R.integer.gps_distance), this);
