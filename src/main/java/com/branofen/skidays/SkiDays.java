@@ -1976,22 +1976,22 @@ public class SkiDays extends BaseActivity implements DialogResult {
 		// keep three decimals through the /1000 denominator.
 		double mod = latitude % 1;
 		int intPart = (int) latitude;
-		String degrees = String.valueOf((int) intPart);
+		String degrees = String.valueOf(intPart);
 		latitude = mod * 60;
 		mod = latitude % 1;
 		intPart = (int) latitude;
-		String minutes = String.valueOf((int) intPart);
+		String minutes = String.valueOf(intPart);
 		latitude = mod * 60;
 		String seconds = String.valueOf((int) (latitude * 1000));
 		exifLatitude = degrees + "/1," + minutes + "/1," + seconds + "/1000";
 		
 		mod = longitude % 1;
 		intPart = (int) longitude;
-		degrees = String.valueOf((int) intPart);
+		degrees = String.valueOf(intPart);
 		longitude = mod * 60;
 		mod = longitude % 1;
 		intPart = (int) longitude;
-		minutes = String.valueOf((int) intPart);
+		minutes = String.valueOf(intPart);
 		longitude = mod * 60;
 		seconds = String.valueOf((int) (longitude * 1000));
 		exifLongitude = degrees + "/1," + minutes + "/1," + seconds + "/1000";
