@@ -1220,7 +1220,7 @@ public class SkiDays extends BaseActivity implements DialogResult {
 					// counts as complete only if it holds a file with the same name as the folder.
 					// Folders without that file are emptied and removed, and empty folders are
 					// removed directly.
-					if ("mounted".equals(Environment.getExternalStorageState()) || "mounted_ro".equals(Environment.getExternalStorageState())) {
+					if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(Environment.getExternalStorageState())) {
 				        File filePath = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + getResources().getString(R.string.path_recordings));
 				        filePath.mkdirs();
 				        String[] fileNames;
@@ -1604,7 +1604,7 @@ public class SkiDays extends BaseActivity implements DialogResult {
 	 * returns at once and leaves the remaining folders for a later run. The result is always 0.
 	 */
 	private int functionTrackerOld(String path) throws Exception {
-		if ("mounted".equals(Environment.getExternalStorageState()) || "mounted_ro".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(Environment.getExternalStorageState())) {
 	        File filePath = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + path);
 	        filePath.mkdirs();
 	        String[] fileNames;
@@ -1706,7 +1706,7 @@ public class SkiDays extends BaseActivity implements DialogResult {
 							
 							// Successfully sent folders are emptied and removed, but only when
 							// storage is writable.
-							if ("mounted".equals(Environment.getExternalStorageState())) {
+							if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 								filePath = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + path + "/" + fileNames[i]);
 								filePath.mkdir();
 						    	File files[] = filePath.listFiles();
@@ -1739,7 +1739,7 @@ public class SkiDays extends BaseActivity implements DialogResult {
 	 * always 0.
 	 */
 	private int functionTrackerOffline(String path) throws Exception {
-		if ("mounted".equals(Environment.getExternalStorageState()) || "mounted_ro".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(Environment.getExternalStorageState())) {
 	        File filePath = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + path);
 	        filePath.mkdirs();
 	        String[] fileNames;
@@ -1915,7 +1915,7 @@ public class SkiDays extends BaseActivity implements DialogResult {
 								// Files are deleted only on writable storage ("mounted", not
 								// "mounted_ro"), and only after the server answered with a JSON
 								// object.
-								if ("mounted".equals(Environment.getExternalStorageState())) {
+								if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 									file.delete();
 									if (listFileNames != null) {
 										for (int j=0; j<listFileNames.size(); j++) {
