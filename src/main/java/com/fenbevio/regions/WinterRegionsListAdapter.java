@@ -90,8 +90,8 @@ public class WinterRegionsListAdapter extends BaseArrayAdapter<WinterRegionsList
 			
 			// -1 means "no value". A min/max range wins over the single height, so min 40 and max
 			// 80 give "40-80 " plus the unit.
-			if (item.getSnowHeihgtMin() != -1)
-				snowFormatted = item.getSnowHeihgtMin() + "-" + item.getSnowHeightMax() + " " + centimeterInch;
+			if (item.getSnowHeightMin() != -1)
+				snowFormatted = item.getSnowHeightMin() + "-" + item.getSnowHeightMax() + " " + centimeterInch;
 			else if (item.getSnowHeight() != -1)
 				snowFormatted = item.getSnowHeight() + " " + centimeterInch;
 			

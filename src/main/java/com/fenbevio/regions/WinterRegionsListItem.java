@@ -172,7 +172,7 @@ public class WinterRegionsListItem
 	/**
 	 * Returns snowHeightMin. In the adapter, -1 means there is no range.
 	 */
-	public int getSnowHeihgtMin()
+	public int getSnowHeightMin()
 	{
 		return snowHeightMin;
 	}
