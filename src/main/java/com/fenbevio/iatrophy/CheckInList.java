@@ -207,7 +207,7 @@ public class CheckInList extends BaseActivity {
 			imageButtonInfo.setVisibility(View.VISIBLE);
 		}
 
-		final SharedPreferences sharedPreferences = getSharedPreferences("notifications", 0);
+		final SharedPreferences sharedPreferences = getSharedPreferences("notifications", Context.MODE_PRIVATE);
 		showReceiveNotifications(sharedPreferences.getBoolean("receiveNotifications", false));
 		imageButtonReceiveNotifications.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -325,7 +325,7 @@ public class CheckInList extends BaseActivity {
 				}
 				message = jsonObject.optString("status");
 
-				SharedPreferences sharedPreferences = getSharedPreferences("checkIns", 0);
+				SharedPreferences sharedPreferences = getSharedPreferences("checkIns", Context.MODE_PRIVATE);
 				String key = String.valueOf(checkInListItem.getId());
 				JSONArray timestamps = new JSONArray(sharedPreferences.getString(key, "[]"));
 				timestamps.put(new JSONObject().put("timestamp", System.currentTimeMillis()));

@@ -90,7 +90,7 @@ public class NotificationsService extends Service {
             ignoreList = new StringBuilder();
             // Each value is a JSON array of objects with a "timestamp". A key with any check-in
             // from today is added to the ignore list.
-            SharedPreferences sharedPreferences = getSharedPreferences("checkIns", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("checkIns", Context.MODE_PRIVATE);
             Map<String, ?> allEntries = sharedPreferences.getAll();
             if (allEntries.size() > 0) {
                 for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
@@ -111,7 +111,7 @@ public class NotificationsService extends Service {
             }
 
             // add today's received notifications to the list to ignore
-            sharedPreferencesNotifications = getSharedPreferences("notifications", 0);
+            sharedPreferencesNotifications = getSharedPreferences("notifications", Context.MODE_PRIVATE);
             editorNotifications = sharedPreferencesNotifications.edit();
             allEntries = sharedPreferencesNotifications.getAll();
             // Every other key is a millisecond timestamp written by check(). Dropping this flag

@@ -238,7 +238,7 @@ public class FragmentSummerResortListSimple extends Fragment implements DialogRe
 		resources = getResources();
 		layoutInflater = getActivity().getLayoutInflater();
 				
-		sharedPreferences = context.getSharedPreferences("sharedPreferences", 0);
+		sharedPreferences = context.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE);
 		editor = sharedPreferences.edit();
 					
 		

@@ -131,7 +131,7 @@ public class WinterRegionsList extends ActivityStatistics {
 		hashMapWeatherStatus.put("406", R.drawable.w06);
 
 		// get the base url of the detail view
-		SharedPreferences sharedPreferences = context.getSharedPreferences("sharedPreferences", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE);
 		String winterRegionsDetailUrl = sharedPreferences.getString("winterRegionsDetailUrl", "");
 				
 		boolean allIsSaved = true;
