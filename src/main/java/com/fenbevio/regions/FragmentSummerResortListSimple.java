@@ -953,7 +953,7 @@ public class FragmentSummerResortListSimple extends Fragment implements DialogRe
 					// The marker id maps to an index into adapterDistance as it was filtered when
 					// the pins were drawn. DrawPinsTask rebuilds the mapping each time the filter
 					// changes.
-					SummerRegionsListItem item = (SummerRegionsListItem) adapterDistance.getItem(hashMapMarkerMapping.get(marker.getId()));
+					SummerRegionsListItem item = adapterDistance.getItem(hashMapMarkerMapping.get(marker.getId()));
 					
 					Intent targetIntent = TypeManager.getInstance(getActivity()).getIntent(item.getType(), item.getUrl(), "", -1, -1, null);
 	
@@ -1788,7 +1788,7 @@ public class FragmentSummerResortListSimple extends Fragment implements DialogRe
 						return -1;
 					}
 					else{
-						SummerRegionsListItem item = (SummerRegionsListItem) adapterDistance.getItem(i);
+						SummerRegionsListItem item = adapterDistance.getItem(i);
 			        
 						// Es wird sichergestellt das ein Objekt Koordinaten hat
 						if(item.getLatitude() != -1 && item.getLongitude() != -1){

@@ -44,7 +44,7 @@ public class SummerRegionsListAdapter2 extends BaseArrayAdapter<SummerRegionsLis
 		// Rows are recycled, so every branch below must set the content and visibility it touches,
 		// or a previous item's state would remain.
 		if (convertView == null) {
-			convertView = (View) layoutInflater.inflate(R.layout.summer_regions_list_row_2, null);
+			convertView = layoutInflater.inflate(R.layout.summer_regions_list_row_2, null);
 		}
 		
 		SummerRegionsListItem summerRegionsListItem = this.getItem(position);
