@@ -110,19 +110,18 @@ public class SummerRegionsListAdapter2 extends BaseArrayAdapter<SummerRegionsLis
 			imageViewHoursOfSunshine.setVisibility(View.INVISIBLE);
 		}
 		
-		// The same variable now holds the temperature view, e.g. min 12 and max 24 show as "12/24"
-		// followed by the unit label.
-		textViewHoursOfSunshine = (TextView) convertView.findViewById(R.id.textViewTemperature);
-		textViewHoursOfSunshine.setText(summerRegionsListItem.getTemperatureMin() + "/" + summerRegionsListItem.getTemperatureMax() + " " + celsiusFahrenheit);
+		// Min 12 and max 24 show as "12/24" followed by the unit label.
+		TextView textViewTemperature = (TextView) convertView.findViewById(R.id.textViewTemperature);
+		textViewTemperature.setText(summerRegionsListItem.getTemperatureMin() + "/" + summerRegionsListItem.getTemperatureMax() + " " + celsiusFahrenheit);
 		
 		ImageView imageViewWeather = (ImageView) convertView.findViewById(R.id.imageViewWeather);
 		imageViewWeather.setImageResource(summerRegionsListItem.getWeatherIcon());
 		
-		imageViewHoursOfSunshine = (ImageView) convertView.findViewById(R.id.imageViewWeatherWarning);
+		ImageView imageViewWeatherWarning = (ImageView) convertView.findViewById(R.id.imageViewWeatherWarning);
 		if (!summerRegionsListItem.getWeatherWarning()) {
-			imageViewHoursOfSunshine.setVisibility(View.GONE);
+			imageViewWeatherWarning.setVisibility(View.GONE);
 		} else {
-			imageViewHoursOfSunshine.setVisibility(View.VISIBLE);
+			imageViewWeatherWarning.setVisibility(View.VISIBLE);
 		}
 
 		return convertView;

@@ -130,16 +130,15 @@ public class WinterRegionsListAdapter extends BaseArrayAdapter<WinterRegionsList
 				imageViewSnow.setVisibility(View.INVISIBLE);
 			}
 
-			// The snow variables are reused here for the forecast views.
-			snow = (TextView) rowView.findViewById(R.id.textViewSnowForecast);
+			TextView snowForecast = (TextView) rowView.findViewById(R.id.textViewSnowForecast);
 			
 			if (item.getSnowHeightForecast() != -1)
-				snow.setText(item.getSnowHeightForecast() + " " + centimeterInch);
+				snowForecast.setText(item.getSnowHeightForecast() + " " + centimeterInch);
 			else
 			{
-				imageViewSnow = (ImageView) rowView.findViewById(R.id.imageViewSnowForecast);
-				snow.setVisibility(View.GONE);
-				imageViewSnow.setVisibility(View.GONE);
+				ImageView imageViewSnowForecast = (ImageView) rowView.findViewById(R.id.imageViewSnowForecast);
+				snowForecast.setVisibility(View.GONE);
+				imageViewSnowForecast.setVisibility(View.GONE);
 			}
 			
 			TextView temperature = (TextView) rowView.findViewById(R.id.textViewTemperature);
