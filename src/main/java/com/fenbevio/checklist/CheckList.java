@@ -45,7 +45,7 @@ public class CheckList extends ActivityStatistics {
 		initializeActionBar(true, false);
 
 		url = getIntent().getExtras().getString("items");
-		sharedPreferences = getSharedPreferences("checkList", 0);
+		sharedPreferences = getSharedPreferences("checkList", MODE_PRIVATE);
 		listView = (ListView) findViewById(R.id.listView);
 
 		new LoadJsonTask().execute();

@@ -28,7 +28,7 @@ public class HttpManager {
 		appId = context.getResources().getString(R.string.app_id);
 		// The tracker's HttpManager creates and stores the UUID that both send
 		com.branofen.manager.HttpManager.getInstance(context);
-		uuid = context.getSharedPreferences("sharedPreferences", 0).getString("UUID", null);
+		uuid = context.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).getString("UUID", null);
 	}
 
 	public static HttpManager getInstance(Context context) {

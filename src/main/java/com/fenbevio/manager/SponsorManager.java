@@ -17,7 +17,7 @@ public class SponsorManager {
 	private SharedPreferences sharedPreferences;
 
 	public SponsorManager(Context context) {
-		sharedPreferences = context.getSharedPreferences("sharedPreferences", 0);
+		sharedPreferences = context.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE);
 	}
 
 	public static SponsorManager getInstance(Context context) {

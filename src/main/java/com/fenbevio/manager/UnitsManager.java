@@ -19,7 +19,7 @@ public class UnitsManager
 
 	private UnitsManager(Context context)
 	{
-		sharedPreferences = context.getSharedPreferences("sharedPreferences", 0);
+		sharedPreferences = context.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE);
 
 		if (Locale.getDefault().getCountry().compareTo("US") == 0)
 		{
