@@ -351,7 +351,7 @@ public class ApplicationBeacons extends Application implements BootstrapNotifier
   /**
    * Passing a null message returns to per-beacon reporting.
    */
-  public void setTrackinReminder(String message, String type) {
+  public void setTrackingReminder(String message, String type) {
     trackingReminderMessage = message;
     trackingReminderType = type;
   }

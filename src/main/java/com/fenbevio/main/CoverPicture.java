@@ -175,7 +175,7 @@ public class CoverPicture extends ActivityStatistics {
 		ApplicationBeacons applicationBeacons = (ApplicationBeacons) getApplication();
 		JSONObject jsonObjectReminder = configuration.optJSONObject("trackingReminder");
 		if (jsonObjectReminder != null) {
-			applicationBeacons.setTrackinReminder(jsonObjectReminder.getString("message"), jsonObjectReminder.optString("type", null));
+			applicationBeacons.setTrackingReminder(jsonObjectReminder.getString("message"), jsonObjectReminder.optString("type", null));
 		}
 		JSONArray jsonArrayRegions = configuration.optJSONArray("beaconRegions");
 		if (jsonArrayRegions != null && !beaconsInitialized) {

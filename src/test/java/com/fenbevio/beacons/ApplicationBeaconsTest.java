@@ -101,7 +101,7 @@ public class ApplicationBeaconsTest {
     @Test
     public void aRegisteredBeaconInRangeGivesTheTrackingReminder() throws Exception {
         signIn("bruno", "secret2");
-        application.setTrackinReminder("Start tracking your ski day?", null);
+        application.setTrackingReminder("Start tracking your ski day?", null);
         host.inRange(7, 1, -60);
         startMonitoring();
 
