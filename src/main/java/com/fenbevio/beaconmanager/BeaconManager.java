@@ -1,6 +1,7 @@
 package com.fenbevio.beaconmanager;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -25,7 +26,7 @@ public class BeaconManager {
 			instance = new BeaconManager();
 		}
 		// Reload the beacon file when the loaded data is older than one day
-		if (System.currentTimeMillis() - instance.timestamp > 86400000) {
+		if (System.currentTimeMillis() - instance.timestamp > DateUtils.DAY_IN_MILLIS) {
 			instance.loadBeacons(context);
 		}
 		return instance;
@@ -168,10 +169,10 @@ public class BeaconManager {
 	private static String inputStreamToString(InputStream is) {
 		String line;
 		StringBuilder total = new StringBuilder();
-		BufferedReader stuff = new BufferedReader(new InputStreamReader(is));
+		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is));
 		try {
 			// Lines are joined without line breaks, which JSON outside strings does not need.
-			while ((line = stuff.readLine()) != null) {
+			while ((line = bufferedReader.readLine()) != null) {
 				total.append(line);
 			}
 		} catch (IOException e) {
