@@ -586,7 +586,7 @@ public class BeaconRadar extends BaseActivity implements BeaconConsumer, DialogR
 					result = -1;
 					break;
 				} else {
-					BeaconRadarItem item = (BeaconRadarItem) beaconRadarAdapter.getItem(i);
+					BeaconRadarItem item = beaconRadarAdapter.getItem(i);
 					byte[] imageData = null;
 
 					if (item.getImageUrl().length() != 0) {
