@@ -83,7 +83,7 @@ public class FragmentTrackerSummary extends Fragment implements FragmentInterfac
 	private TextView textViewLifts;
 	private TextView textViewSpeedMax;
 	private TextView textViewLastDate;
-	private TextView textViewLastAltiudeDown;
+	private TextView textViewLastAltitudeDown;
 	private TextView textViewLastDistanceDown;
 	private TextView textViewLastLifts;
 	private TextView textViewLastSpeedMax;
@@ -417,7 +417,7 @@ public class FragmentTrackerSummary extends Fragment implements FragmentInterfac
 		frameLayoutMySkiDays = (FrameLayout)rootView.findViewById(R.id.frameLayoutMySkiDays);
 		
 		textViewLastDate = (TextView)rootView.findViewById(R.id.textViewLastDate);
-		textViewLastAltiudeDown = (TextView)rootView.findViewById(R.id.textViewLastAltitudeDown);
+		textViewLastAltitudeDown = (TextView)rootView.findViewById(R.id.textViewLastAltitudeDown);
 		textViewLastDistanceDown = (TextView)rootView.findViewById(R.id.textViewLastDistanceDown);
 		textViewLastLifts = (TextView)rootView.findViewById(R.id.textViewLastLifts);
 		textViewLastSpeedMax = (TextView)rootView.findViewById(R.id.textViewLastSpeedMax);
@@ -566,7 +566,7 @@ public class FragmentTrackerSummary extends Fragment implements FragmentInterfac
 				textViewLastDate.setText("");
 			}
 			
-			textViewLastAltiudeDown.setText(String.valueOf(lastAltitudeDown) + " m");
+			textViewLastAltitudeDown.setText(String.valueOf(lastAltitudeDown) + " m");
 			textViewLastDistanceDown.setText(decimalFormatLong.format(lastDistanceDown) + " km");
 			textViewLastLifts.setText(String.valueOf(lastLifts));
 			// The speed is rounded to whole km/h, e.g. 87.5 gives "88 km/h", or "> 88 km/h" when
