@@ -245,7 +245,7 @@ public class BeaconRegistration extends BaseActivity
 		boolean areRequirementsMet;
 		
 		// API levels below 18 report no beacon support and skip the reflection entirely.
-		if (Build.VERSION.SDK_INT < 18)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			areRequirementsMet = false;
 		}

@@ -106,7 +106,7 @@ public class TypeManager {
         
         // Locale.ROOT exists only from API 9. A fixed locale keeps digits and separators the same
         // whatever the device language.
-        if(android.os.Build.VERSION.SDK_INT>=9)
+        if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.GINGERBREAD)
         	simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ROOT);
         else
         	simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ENGLISH);

@@ -348,7 +348,7 @@ public class ActivityStatistics extends ActivityActionBar {
                 SimpleDateFormat simpleDateFormat;
                 // Locale.ROOT is available from API level 9. Earlier versions use ENGLISH so that
                 // the formatted digits stay ASCII.
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ROOT);
                 } else {
                     simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ENGLISH);
