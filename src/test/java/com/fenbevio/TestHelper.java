@@ -59,7 +59,7 @@ public class TestHelper {
 
     /** Stored credentials: HttpManager signs in with them when a request gets a 401. */
     public static void signIn(String username, String password) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("sharedPreferences", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).edit()
                 .putString("emailUsername", username).putString("password", password).commit();
     }
 
