@@ -25,7 +25,7 @@ public class MapView extends View {
 	/** zoom range */
 	private static final int MIN_ZOOM = 1, MAX_ZOOM = 21;
 
-	/** overlays (changed from background threads too, as in the original) */
+	/** overlays (changed from background threads too, as in the library) */
 	private final List<Overlay> overlays = Collections
 			.synchronizedList(new ArrayList<Overlay>());
 

@@ -1,5 +1,7 @@
 package com.google.android.gms.maps.model;
 
+import android.graphics.Color;
+
 /**
  * Stand-in for the Google Maps Android API v2 class of the same name: what a circle is made of.
  */
@@ -12,7 +14,7 @@ public final class CircleOptions {
 	private double radius;
 
 	/** colours */
-	private int fillColor, strokeColor = 0xff000000;
+	private int fillColor, strokeColor = Color.BLACK;
 
 	/** stroke width in pixels and z index */
 	private float strokeWidth = 10, zIndex;

@@ -2,7 +2,7 @@ package com.google.android.gms.maps.model;
 
 /**
  * Stand-in for the Google Maps Android API v2 class of the same name (not served for the
- * android.support fragments this code uses): a point in degrees. As in the original, the latitude
+ * android.support fragments this code uses): a point in degrees. As in the library, the latitude
  * is clamped to -90..90 and the longitude wrapped into -180..180.
  */
 public final class LatLng {

@@ -1,5 +1,7 @@
 package com.google.android.gms.maps.model;
 
+import android.graphics.Color;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +14,7 @@ public final class PolylineOptions {
 	private final List<LatLng> points = new ArrayList<LatLng>();
 
 	/** colour */
-	private int color = 0xff000000;
+	private int color = Color.BLACK;
 
 	/** width in pixels and z index */
 	private float width = 10, zIndex;
