@@ -105,7 +105,7 @@ public class Friends extends BaseMapActivity implements DialogResult {
 	private DecimalFormat decimalFormat = new DecimalFormat("0.00");
 	private Location userLocation = null;
 	private String message;
-	private AbandeonFriendshipTask abandonFriendshipTask;
+	private AbandonFriendshipTask abandonFriendshipTask;
 	private DialogCustom dialogCustom;
 	private int fId;
 	private FriendsListItem fItem;
@@ -273,7 +273,7 @@ public class Friends extends BaseMapActivity implements DialogResult {
 			long id) {
 				FriendsListItem f =
 						(FriendsListItem)parent.getItemAtPosition(position);
-				// Remembers the long-pressed friend for dialogResult and AbandeonFriendshipTask. A
+				// Remembers the long-pressed friend for dialogResult and AbandonFriendshipTask. A
 				// later long press overwrites it.
 				fId = f.getId();
 				fItem = f;
@@ -765,7 +765,7 @@ public class Friends extends BaseMapActivity implements DialogResult {
 		// Only result 1 from the abandon dialog sends the request. Any other result leaves the
 		// friend in place.
 		if ((type == DIALOG_ABANDON_FRIENDSHIP) && (result == 1)) {
-			abandonFriendshipTask = new AbandeonFriendshipTask();
+			abandonFriendshipTask = new AbandonFriendshipTask();
 			abandonFriendshipTask.execute();
 		}
 	}
@@ -900,14 +900,14 @@ public class Friends extends BaseMapActivity implements DialogResult {
 		}
 		
 		@Override
-		protected void onPostExecute(Integer fakeParam) {
+		protected void onPostExecute(Integer result) {
 			friendsListAdapterLastLocationUpdate.notifyDataSetChanged();
 			friendsListAdapterUsername.notifyDataSetChanged();
 		}
 		
 	}
 	
-	private class AbandeonFriendshipTask extends AsyncTask<Void, Void, Integer> {
+	private class AbandonFriendshipTask extends AsyncTask<Void, Void, Integer> {
 
 		@Override
 		protected void onPreExecute() {
