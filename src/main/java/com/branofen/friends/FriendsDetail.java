@@ -99,7 +99,7 @@ public class FriendsDetail extends BaseActivity{
 		
 	private LinearLayout.LayoutParams layoutParams;
 	
-	private boolean personalinfoAvailbale = false; // is personalinfo available?
+	private boolean personalinfoAvailable = false; // is personalinfo available?
 	
 	/**
 	 * These stay null unless the server sends them, and each null hides the controls that depend
@@ -331,7 +331,7 @@ public class FriendsDetail extends BaseActivity{
 				if(json.isNull("personalinfo") == false){
 					// Set before the nested fields are read, so the personal info block is shown
 					// even if every field inside is null and keeps its "-" default.
-					personalinfoAvailbale = true;
+					personalinfoAvailable = true;
 					
 					// From here on json points at the nested object. Any buddy-level key must be
 					// read before this line.
@@ -472,7 +472,7 @@ public class FriendsDetail extends BaseActivity{
 			linearLayoutDistance.setVisibility(View.GONE);
 		}
 		
-		if(personalinfoAvailbale){ 
+		if(personalinfoAvailable){ 
 			textViewGender.setText(gender);
 			textViewBirth.setText(birth);
 			textViewCity.setText(city);
