@@ -717,7 +717,7 @@ public class Friends extends BaseMapActivity implements DialogResult {
 				if (data.getExtras() != null) {
 					if (data.getExtras().getBoolean("refresh")) {
 						SharedPreferences sharedPreferences =
-								getSharedPreferences("sharedPreferences", 0);
+								getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = sharedPreferences.edit();
 						editor.putBoolean("mainMenuRefresh", true);
 						editor.commit();

@@ -79,7 +79,7 @@ public class HttpManager {
             e.printStackTrace();
         }
 
-        sharedPreferences = context.getSharedPreferences("sharedPreferences", 0);
+        sharedPreferences = context.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         appId = context.getResources().getString(R.string.app_id);

@@ -100,7 +100,7 @@ public class Web extends BaseActivity {
 					CookieManager cookieManager = CookieManager.getInstance();
 					cookieManager.setAcceptCookie(true);
 
-					SharedPreferences settings = getSharedPreferences("sharedPreferences", 0);
+					SharedPreferences settings = getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE);
 					int cookieSize = settings.getInt("cookieSize", 0);
 
 					// Cookies are stored as a count plus keys "cookie0" to "cookie<count-1>". For
@@ -176,7 +176,7 @@ public class Web extends BaseActivity {
 	}
 
 	private void setHeaders() {
-		SharedPreferences settings = getSharedPreferences("sharedPreferences", 0);
+		SharedPreferences settings = getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE);
 		extraHeaders.put("BF-appid", getResources().getString(R.string.app_id));
 		extraHeaders.put("BF-language", Locale.getDefault().getLanguage());
 		// Example: language "de" and country "AT" give "de_AT". An empty country gives "de_".
