@@ -2,6 +2,7 @@ package com.branofen.friends;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -297,7 +298,7 @@ public class InvitationsListAdapter extends ArrayAdapter<InvitationsListItem>
                     // background for headings, white for messages.
                     if (usedAsLibrary)
                     {
-                        textView.setTextColor(0xFF000000);
+                        textView.setTextColor(Color.BLACK);
                     }
                     textView.setText(item.getUsername());
                     textView.setVisibility(View.VISIBLE);
@@ -315,14 +316,14 @@ public class InvitationsListAdapter extends ArrayAdapter<InvitationsListItem>
                 {
                     // An empty heading hides the text and leaves the divider frame transparent.
                     textView.setVisibility(View.GONE);
-                    frameLayout.setBackgroundColor(0x00000000); // transparent
+                    frameLayout.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
             else
             {
                 if (usedAsLibrary)
                 {
-                    textView.setTextColor(0xFFFFFFFF);
+                    textView.setTextColor(Color.WHITE);
                 }
                 // setLines(0) with setSingleLine(false) lifts the one-line limit that a recycled
                 // heading row may have set.
@@ -330,7 +331,7 @@ public class InvitationsListAdapter extends ArrayAdapter<InvitationsListItem>
                 textView.setSingleLine(false);
                 textView.setText(item.getUsername());
                 textView.setVisibility(View.VISIBLE);
-                frameLayout.setBackgroundColor(0x00000000);
+                frameLayout.setBackgroundColor(Color.TRANSPARENT);
             }
         }
 
