@@ -1000,7 +1000,7 @@ public class AddFriends extends BaseActivity implements DialogResult {
 					return -1;
 				}
 				
-				InvitationsListItem listItem = (InvitationsListItem) invitationsListAdapter.getItem(i);
+				InvitationsListItem listItem = invitationsListAdapter.getItem(i);
 
 				if (!listItem.isImageLoaded()) {
 					byte[] imageData = null;
@@ -1023,7 +1023,7 @@ public class AddFriends extends BaseActivity implements DialogResult {
 				}
 				
 				if (listItem.getInvitationsListItem2() != null) {
-					InvitationsListItem listItem2 = (InvitationsListItem) listItem.getInvitationsListItem2();
+					InvitationsListItem listItem2 = listItem.getInvitationsListItem2();
 					
 					if (!listItem2.isImageLoaded()) {
 						byte[] imageData = null;
@@ -1044,7 +1044,7 @@ public class AddFriends extends BaseActivity implements DialogResult {
 				}
 				
 				if (listItem.getInvitationsListItem3() != null) {
-					InvitationsListItem listItem3 = (InvitationsListItem) listItem.getInvitationsListItem3();
+					InvitationsListItem listItem3 = listItem.getInvitationsListItem3();
 					
 					if (!listItem3.isImageLoaded()) {
 						byte[] imageData = null;
