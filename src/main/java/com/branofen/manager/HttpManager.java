@@ -34,11 +34,11 @@ import okhttp3.Response;
 
 public class HttpManager {
 
+    private static HttpManager instance = null;
     /**
      * Written only by httpPostLogin. The re-login paths read it right after that call to decide
      * whether to retry. If the login throws before a response arrives, it is 0.
      */
-    private static HttpManager instance = null;
     private int statusCode;
     private LocationManager locationManager;
     private Location userLocation = null;
@@ -134,8 +134,7 @@ public class HttpManager {
         statusCode = 0;
         try {
 
-            OkHttpClient okHttpClient = null;
-            okHttpClient = new OkHttpClient.Builder()
+            OkHttpClient okHttpClient = new OkHttpClient.Builder()
                     .cookieJar(cookieJar)
                     .build();
 
@@ -148,9 +147,9 @@ public class HttpManager {
             // values are left out of the form.
             if (params != null) {
                 FormBody.Builder formBody = new FormBody.Builder();
-                for (Map.Entry<?, ?> entry : params.entrySet()) {
+                for (Map.Entry<String, String> entry : params.entrySet()) {
                     if(entry.getValue() != null)
-                        formBody.add((String) entry.getKey(), (String) entry.getValue());
+                        formBody.add(entry.getKey(), entry.getValue());
                 }
                 RequestBody requestBody = formBody.build();
                 request.post(requestBody);
@@ -199,8 +198,7 @@ public class HttpManager {
         String result = null;
         try {
 
-            OkHttpClient okHttpClient = null;
-            okHttpClient = new OkHttpClient.Builder()
+            OkHttpClient okHttpClient = new OkHttpClient.Builder()
                     .cookieJar(cookieJar)
                     .build();
 
@@ -213,9 +211,9 @@ public class HttpManager {
                 MultipartBody.Builder multipartBody = new MultipartBody.Builder();
                 multipartBody.setType(MultipartBody.FORM);
 
-                for (Map.Entry<?, ?> entry : params.entrySet()) {
+                for (Map.Entry<String, String> entry : params.entrySet()) {
                     if(entry.getValue() != null)
-                        multipartBody.addFormDataPart((String) entry.getKey(), (String) entry.getValue());
+                        multipartBody.addFormDataPart(entry.getKey(), entry.getValue());
                 }
                 // Each image is sent under the same array key with a random .jpg file name. If
                 // adding one image throws, it is logged and the remaining images are still sent.
@@ -286,8 +284,7 @@ public class HttpManager {
         String result = null;
         try {
 
-            OkHttpClient okHttpClient = null;
-            okHttpClient = new OkHttpClient.Builder()
+            OkHttpClient okHttpClient = new OkHttpClient.Builder()
                     .cookieJar(cookieJar)
                     .build();
 
@@ -515,8 +512,7 @@ public class HttpManager {
         String result = null;
         try {
 
-            OkHttpClient okHttpClient = null;
-            okHttpClient = new OkHttpClient.Builder()
+            OkHttpClient okHttpClient = new OkHttpClient.Builder()
                     .cookieJar(cookieJar)
                     .build();
 
@@ -587,8 +583,7 @@ public class HttpManager {
         String result = null;
         try {
 
-            OkHttpClient okHttpClient = null;
-            okHttpClient = new OkHttpClient.Builder()
+            OkHttpClient okHttpClient = new OkHttpClient.Builder()
                     .cookieJar(cookieJar)
                     .build();
 
