@@ -76,7 +76,7 @@ public class Web extends BaseActivity {
 	 * session has expired.
 	 */
 	private class CheckSignInStatusTask extends AsyncTask<Void, Void, Integer> {
-		protected Integer doInBackground(Void... p) {
+		protected Integer doInBackground(Void... params) {
 			int result = 0;
 			//1: Web page not available.
 			//2: The session has expired.
