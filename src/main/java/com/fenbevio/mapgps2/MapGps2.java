@@ -988,9 +988,9 @@ public class MapGps2 extends ActivityStatistics implements
 
 			// scale and ratio of map
 			if (skimapWidth > skimapHeight)
-				verticalScale = (float) ((float) skimapHeight / (float) skimapWidth);
+				verticalScale = (float) skimapHeight / (float) skimapWidth;
 			else if (skimapHeight > skimapWidth)
-				horizontalScale = (float) ((float) skimapWidth / (float) skimapHeight);
+				horizontalScale = (float) skimapWidth / (float) skimapHeight;
 
 			// move camera, set tile bounds
 			googleMap.moveCamera(CameraUpdateFactory.zoomTo(8f));
@@ -1566,9 +1566,9 @@ public class MapGps2 extends ActivityStatistics implements
 
 			// scale and ratio of map
 			if (skimapWidth > skimapHeight)
-				verticalScale = (float) ((float) skimapHeight / (float) skimapWidth);
+				verticalScale = (float) skimapHeight / (float) skimapWidth;
 			else if (skimapHeight > skimapWidth)
-				horizontalScale = (float) ((float) skimapWidth / (float) skimapHeight);
+				horizontalScale = (float) skimapWidth / (float) skimapHeight;
 
 			// move camera, set tile bounds
 			googleMap.moveCamera(CameraUpdateFactory.zoomTo(8f));
