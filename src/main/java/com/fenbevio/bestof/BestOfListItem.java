@@ -167,7 +167,7 @@ public class BestOfListItem {
     @Override
     protected Integer doInBackground(Void... params) {
       while(queue.size() > 0) {
-        BestOfListItem bestOfListItem = (BestOfListItem)(queue.get(0));
+        BestOfListItem bestOfListItem = queue.get(0);
         byte[] imageData = HttpManager.getInstance(context).httpGetByteArray(bestOfListItem.getImageUrl());
         if(imageData != null) {
           bestOfListItem.setImageData(imageData);
