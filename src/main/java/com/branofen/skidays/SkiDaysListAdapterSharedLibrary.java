@@ -194,8 +194,8 @@ public class SkiDaysListAdapterSharedLibrary extends ArrayAdapter<SkiDaysListIte
                 textViewActivities.setText(skiDaysListItemSharedLibrary.days);
 
                 if (skiDaysListItemSharedLibrary.days.compareToIgnoreCase("1") == 0) {
-                    textViewActivities = (TextView) view.findViewById(R.id.textViewActivitiesText);
-                    textViewActivities.setText(R.string.it_activity);
+                    TextView textViewActivitiesLabel = (TextView) view.findViewById(R.id.textViewActivitiesText);
+                    textViewActivitiesLabel.setText(R.string.it_activity);
                 }
             }
 
