@@ -321,7 +321,7 @@ public class BeaconRadar extends BaseActivity implements BeaconConsumer, DialogR
 		result = true;
 		// API 18 is the first level with Bluetooth LE. The feature constant is read by reflection,
 		// and any failure to read it counts as not supported.
-		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			result = false;
 		} else {
 			try {
